@@ -61,7 +61,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 			Phone.MIMETYPE, Phone.NUMBER, Phone.TYPE, Phone.LABEL};
 
 	/** Loads the address book file and registers the provider; returns the SIM country the file names ("" if none). */
-	static String install(Path dataFile) throws IOException {
+	public static String install(Path dataFile) throws IOException {
 		JsonNode root = new ObjectMapper().readTree(dataFile.toFile());
 		PEOPLE.clear();
 		for (JsonNode n : root.path("contacts")) {

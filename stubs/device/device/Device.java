@@ -21,6 +21,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -31,10 +33,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
@@ -88,6 +93,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -161,6 +167,10 @@ public class Device {
 
 	@Test
 	public void run() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			System.out.println("! the app's background work threw " + e + " on " + t.getName());
+			e.printStackTrace();
+		});
 		app = RuntimeEnvironment.getApplication();
 		pkg = app.getPackageName();
 		home = Paths.get(System.getProperty("device.home", System.getProperty("user.dir")));
@@ -177,6 +187,7 @@ public class Device {
 		String phone = me.path("phone").asText();
 		String code = me.path("firstname").asText("USER").toUpperCase(Locale.ROOT) + "-" + String.format("%04d", me.path("id").asLong());
 		SignIn.signIn(app, phone, System.getProperty("device.code", code), System.getProperty("device.token", "token-" + phone));
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		String sim = ContactsProviderStandIn.install(home.resolve(System.getProperty("device.contacts", "stubs/device/contacts.json")));
 		if (!sim.isEmpty()) {
 			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(sim);
@@ -205,6 +216,9 @@ public class Device {
 				}
 			} catch (Throwable t) {
 				System.out.println("! " + t);
+				if (!(t instanceof IllegalArgumentException || t instanceof IllegalStateException)) {
+					t.printStackTrace();
+				}
 			}
 			System.out.flush();
 		}
@@ -267,8 +281,13 @@ public class Device {
 		int quiet = 0;
 		while (true) {
 			boolean events = step();
-			quiet = events || busy() ? 0 : quiet + 1;
-			if ((quiet >= 5 && clock >= minClock) || System.currentTimeMillis() > end) {
+			String busy = busy();
+			quiet = events || busy != null ? 0 : quiet + 1;
+			if (quiet >= 5 && clock >= minClock) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				System.out.println("(still busy after " + deadline / 1000 + " s: " + (busy == null ? "events" : busy) + ")");
 				return;
 			}
 			Thread.sleep(40);
@@ -295,20 +314,30 @@ public class Device {
 		}
 	}
 
-	private boolean busy() {
-		if (!spiceWork.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
-			return true;
+	/** What keeps the app busy (spice requests, a started IntentService, an AsyncTask, due main-thread work), or null. */
+	private String busy() {
+		if (!spiceWork.isEmpty()) {
+			List<String> names = new ArrayList<>();
+			synchronized (spiceWork) {
+				spiceWork.forEach(r -> names.add(((CachedSpiceRequest<?>) r).getSpiceRequest().getClass().getName().replaceAll(".*\\.", "")));
+			}
+			return "spice requests " + names;
+		}
+		if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			return "main-thread work";
 		}
 		for (Service s : intentServices) {
 			if (!shadowOf(s).isStoppedBySelf()) {
-				return true;
+				return s.getClass().getSimpleName();
 			}
 		}
 		if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor) {
 			ThreadPoolExecutor e = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			return e.getActiveCount() > 0 || !e.getQueue().isEmpty();
+			if (e.getActiveCount() > 0 || !e.getQueue().isEmpty()) {
+				return "an AsyncTask";
+			}
 		}
-		return false;
+		return null;
 	}
 
 	/** Runs the services the app started (the spice services are bound at start and skipped). */
@@ -568,10 +597,13 @@ public class Device {
 		String text = w.length > 1 ? w[1] : "";
 		if (v instanceof Spinner) {
 			Spinner s = (Spinner) v;
-			for (int i = 0; i < s.getCount(); i++) {
-				if (String.valueOf(s.getItemAtPosition(i)).toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
-					s.setSelection(i);
-					return;
+			for (int pass = 0; pass < 2; pass++) {
+				for (int i = 0; i < s.getCount(); i++) {
+					String item = String.valueOf(s.getItemAtPosition(i)).toLowerCase(Locale.ROOT);
+					if (pass == 0 ? item.startsWith(text.toLowerCase(Locale.ROOT)) : item.contains(text.toLowerCase(Locale.ROOT))) {
+						s.setSelection(i);
+						return;
+					}
 				}
 			}
 			throw new IllegalArgumentException("no item \"" + text + "\" in " + w[0]);
@@ -655,8 +687,7 @@ public class Device {
 			} else if (k.equals("type")) {
 				i.setType(v);
 			} else if (k.equals("stream")) {
-				Path f = home.resolve(v).toAbsolutePath();
-				i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f.toFile()));
+				i.putExtra(Intent.EXTRA_STREAM, gallery(home.resolve(v).toAbsolutePath()));
 				i.setAction(i.getAction() == null ? Intent.ACTION_SEND : i.getAction());
 				if (i.getType() == null) {
 					i.setType(v.toLowerCase(Locale.ROOT).endsWith(".png") ? "image/png" : "image/jpeg");
@@ -675,7 +706,7 @@ public class Device {
 	}
 
 	/** A GCM message (or, with registration_id, a GCM registration) delivered to the app's receiver. */
-	private void push(String rest) {
+	private void push(String rest) throws Exception {
 		Intent i = new Intent();
 		pairs(rest).forEach(i::putExtra);
 		i.setAction(i.hasExtra("registration_id") ? "com.google.android.c2dm.intent.REGISTRATION" : "com.google.android.c2dm.intent.RECEIVE");
@@ -685,8 +716,9 @@ public class Device {
 			throw new IllegalStateException("no receiver for " + i.getAction() + " in the manifest");
 		}
 		for (ResolveInfo ri : receivers) {
-			app.sendOrderedBroadcast(new Intent(i).setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name)), null,
-					noResult, null, Activity.RESULT_OK, null, null);
+			// As Android does for a receiver of the manifest: a new instance for the broadcast, on the main thread.
+			BroadcastReceiver r = (BroadcastReceiver) ReflectionHelpers.callConstructor(Class.forName(ri.activityInfo.name));
+			r.onReceive(app, new Intent(i).setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name)));
 		}
 	}
 
@@ -714,9 +746,77 @@ public class Device {
 				}
 			}
 		} else {
-			result.setData(Uri.fromFile(src.toFile()));
+			result.setData(gallery(src));
 		}
 		answerPick(Activity.RESULT_OK, result);
+	}
+
+	/** A picture as the gallery hands it to other apps: a content URI of the media store stand-in. */
+	private Uri gallery(Path file) {
+		if (!Files.isRegularFile(file)) {
+			throw new IllegalArgumentException("no file " + file);
+		}
+		Gallery.FILES.add(file);
+		return Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/" + Gallery.FILES.size());
+	}
+
+	/** Stands in for the device's media store: serves the pictures the device hands to the app (read only). */
+	public static class Gallery extends ContentProvider {
+		static final List<Path> FILES = new ArrayList<>();
+
+		private static Path file(Uri uri) throws FileNotFoundException {
+			try {
+				return FILES.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+			} catch (RuntimeException e) {
+				throw new FileNotFoundException("no picture " + uri);
+			}
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String[] columns = projection != null ? projection : new String[] {"_id", "_display_name", "_size", "mime_type", "_data"};
+			MatrixCursor c = new MatrixCursor(columns);
+			try {
+				Path f = file(uri);
+				Map<String, Object> row = Map.of("_id", uri.getLastPathSegment(), "_display_name", f.getFileName().toString(),
+						"_size", Files.size(f), "mime_type", getType(uri), "_data", f.toString());
+				c.addRow(Arrays.stream(columns).map(row::get).toArray());
+			} catch (IOException e) {
+				// no such picture: no row
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return uri.getLastPathSegment() != null && FILES.size() >= Integer.parseInt(uri.getLastPathSegment())
+					&& FILES.get(Integer.parseInt(uri.getLastPathSegment()) - 1).toString().toLowerCase(Locale.ROOT).endsWith(".png") ? "image/png" : "image/jpeg";
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri).toFile(), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException("read only");
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			throw new UnsupportedOperationException("read only");
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			throw new UnsupportedOperationException("read only");
+		}
 	}
 
 	private void answerPick(int code, Intent data) {
@@ -855,7 +955,7 @@ public class Device {
 		if (line != null) {
 			b.append(indent).append(line).append('\n');
 		}
-		if (v instanceof ViewGroup) {
+		if (v instanceof ViewGroup && !(v instanceof Spinner)) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				walk(((ViewGroup) v).getChildAt(i), b, line == null ? indent : indent + "  ");
 			}
@@ -904,7 +1004,7 @@ public class Device {
 			return;
 		}
 		if (v instanceof CompoundButton) {
-			into.add((((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + ((TextView) v).getText());
+			into.add(((((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + ((TextView) v).getText()).trim());
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			into.add(((TextView) v).getText().toString().replace("\n", "\\n"));
 		}

@@ -3,7 +3,6 @@ package com.callabex.world.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -24,6 +23,7 @@ public class ChatSettingsActivity extends SettingsBaseActivity {
      * Font sizes in sp, in the order of the items.
      */
     private static final int[] FONT_SIZES = {14, 16, 18, 20};
+    private static final int[] BUTTON_IDS = {R.id.fontSmall, R.id.fontNormal, R.id.fontLarge, R.id.fontExtraLarge};
 
     public static void openChatSettingsActivity(Context context) {
         Intent intent = new Intent(context, ChatSettingsActivity.class);
@@ -52,7 +52,7 @@ public class ChatSettingsActivity extends SettingsBaseActivity {
         group.setPadding(Math.round(16 * getResources().getDisplayMetrics().density), 0, 0, 0);
         for (int i = 0; i < namesOfItem.length; i++) {
             RadioButton button = new RadioButton(this);
-            button.setId(View.generateViewId());
+            button.setId(BUTTON_IDS[i]);
             button.setText(namesOfItem[i]);
             button.setTextSize(FONT_SIZES[i]);
             button.setTag(namesOfItem[i]);

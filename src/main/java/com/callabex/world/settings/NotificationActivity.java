@@ -50,7 +50,14 @@ public class NotificationActivity extends SettingsBaseActivity {
         for (int i = 0; i < namesOfItem.length; i++) {
             View view = getLayoutInflater().inflate(R.layout.item_save_incoming_media, insideScroll, false);
             ((TextView) view.findViewById(R.id.itemName)).setText(namesOfItem[i]);
-            Switch switchItem = (Switch) view.findViewById(R.id.switchSaveIncoming);
+            final Switch switchItem = (Switch) view.findViewById(R.id.switchSaveIncoming);
+            // The whole row toggles its switch.
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    switchItem.toggle();
+                }
+            });
             switchItem.setTag(namesOfItem[i]);
             switchItem.setChecked(isOn(KEYS[i]));
             switchItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

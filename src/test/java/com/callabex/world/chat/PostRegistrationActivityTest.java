@@ -1,0 +1,93 @@
+package com.callabex.world.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.callabex.world.AppHost;
+import com.callabex.world.R;
+import com.callabex.world.chat.api.robospice.UserSpice;
+import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
+import com.callabex.world.chat.models.User;
+import com.callabex.world.settings.ImportDataActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostRegistrationActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.start();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.stop();
+	}
+
+	private PostRegistrationActivity open() {
+		PostRegistrationActivity a = AppHost.launch(PostRegistrationActivity.class, new Intent());
+		User me = AppHost.run(a.spiceManager, new UserSpice.GetProfile(AppHost.ME, true)).user;
+		return AppHost.launch(PostRegistrationActivity.class, new Intent().putExtra("user", me));
+	}
+
+	@Test
+	public void renamesOnServerThenContinuesHome() {
+		PostRegistrationActivity a = open();
+		TextView name = a.findViewById(R.id.profileName);
+		assertEquals("Ivan", name.getText().toString());
+		name.performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.dialogEditText)).setText("Ivo");
+		d.findViewById(R.id.dialogYes).performClick();
+		AppHost.await(() -> name.getText().toString().equals("Ivo"));
+		assertEquals("Ivo", SpikaEnterpriseApp.getSharedPreferences().getCustomString("firstname"));
+		assertEquals("Ivo", AppHost.run(a.spiceManager, new UserSpice.GetProfile(AppHost.ME, true)).user.firstname);
+		a.findViewById(R.id.nextReg).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void emptyNameBlocksFailedRenameKeepsNameBackupGoesToImport() throws Exception {
+		PostRegistrationActivity a = AppHost.launch(PostRegistrationActivity.class, new Intent());
+		a.findViewById(R.id.nextReg).performClick();
+		assertEquals(a.getString(R.string.please_enter_your_name),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(a.isFinishing());
+
+		a = open();
+		AppHost.stop();
+		TextView name = a.findViewById(R.id.profileName);
+		name.performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.dialogEditText)).setText("Ivo");
+		d.findViewById(R.id.dialogYes).performClick();
+		PostRegistrationActivity b = a;
+		AppHost.await(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage) != null);
+		assertEquals("Ivan", name.getText().toString());
+
+		File backup = new File(Environment.getExternalStorageDirectory() + "/OneTime/Backup", "TEMP.sql");
+		backup.getParentFile().mkdirs();
+		backup.createNewFile();
+		b.findViewById(R.id.nextReg).performClick();
+		assertEquals(ImportDataActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(b.isFinishing());
+	}
+}

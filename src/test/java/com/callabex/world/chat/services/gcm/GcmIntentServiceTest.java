@@ -1,0 +1,134 @@
+package com.callabex.world.chat.services.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.callabex.world.AppHost;
+import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
+import com.callabex.world.chat.models.greendao.MessageDao;
+import com.callabex.world.chat.utils.GoogleUtils;
+import com.callabex.world.chat.utils.PushHandle;
+import com.callabex.world.settings.AccountActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 11: a GCM intent through GcmBroadcastReceiver and GcmIntentService to PushHandle. */
+@RunWith(RobolectricTestRunner.class)
+public class GcmIntentServiceTest {
+
+	/** A screen in front that records what its pushCall gets. */
+	public static class Front extends AccountActivity {
+		List<String> got;
+
+		@Override
+		public void pushCall(String msg, String chatId, String messageId, String type, String messageIds, String userId,
+				String text, String messageType, String firstName, String chatType, String chatName, String sessionId,
+				String ip) {
+			got = Arrays.asList(msg, chatId, messageId, type, messageIds, userId, text, messageType, firstName,
+					chatType, chatName, sessionId, ip);
+		}
+	}
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = AppHost.start();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.stop();
+	}
+
+	/** Sends the GCM broadcast and hands the started service intent to the service. */
+	private void push(String action, String... extras) {
+		Intent gcm = new Intent(action).putExtras(new Bundle());
+		for (int i = 0; i < extras.length; i += 2) {
+			gcm.putExtra(extras[i], extras[i + 1]);
+		}
+		shadowOf(app).clearStartedServices();
+		new GcmBroadcastReceiver().onReceive(app, gcm);
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+		AppHost.idle();
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	@Test
+	public void newMessagePushStoresTheChatThenTellsTheScreen() {
+		Front front = AppHost.launch(Front.class, new Intent(app, Front.class));
+		push("com.google.android.c2dm.intent.RECEIVE", "chat_id", "1", "message_id", "103", "type", "1",
+				"firstname", "Ana", "message", "Great, see you there.");
+		AppHost.await(() -> front.got != null);
+		assertEquals("Ana: Great, see you there.", front.got.get(0));
+		MessageDao dao = SpikaEnterpriseApp.getDaoSession().getMessageDao();
+		assertEquals(Arrays.asList(103L, 104L), Arrays.asList(dao.loadAll().get(0).getId(), dao.loadAll().get(1).getId()));
+		assertEquals(2, dao.count());
+	}
+
+	@Test
+	public void everyPushFieldReachesPushHandleInItsPlace() {
+		Front front = AppHost.launch(Front.class, new Intent(app, Front.class));
+		push("com.google.android.c2dm.intent.RECEIVE", "chat_id", "1", "message_id", "104", "firstname", "Ana",
+				"type", "2", "token", "t", "message_ids", "101,102", "user_id", "385912222222", "message_t", "1",
+				"message", "Hi", "chat_type", "1", "chat_name", "Ana K", "session_id", "", "ip_address", "10.0.0.2");
+		assertEquals(Arrays.asList("Ana: Hi", "1", "104", "2", "101,102", "385912222222", "Hi", "1", "Ana", "1",
+				"Ana K", "", "10.0.0.2"), front.got);
+		// a key missing from the push arrives as "", and a push without extras is dropped
+		push("com.google.android.c2dm.intent.RECEIVE", "type", "2");
+		assertEquals(Arrays.asList("", "", "", "2", "", "", "", "", "", "", "", "", ""), front.got);
+		front.got = null;
+		push("com.google.android.c2dm.intent.RECEIVE");
+		assertNull(front.got);
+	}
+
+	@Test
+	public void withoutScreenPushesBecomeNotificationsAndDoNotDisturbDropsCalls() {
+		SpikaEnterpriseApp.getSharedPreferences().setCustomBoolean(PushHandle.PREFS_DISABLE_WEBRTC, true);
+		push("com.google.android.c2dm.intent.RECEIVE", "type", "3", "firstname", "Ana", "session_id", "s1");
+		assertTrue(notifications().isEmpty());
+		// a message push is not a call: do-not-disturb leaves it alone
+		push("com.google.android.c2dm.intent.RECEIVE", "type", "1", "chat_id", "1", "chat_name", "Ana K",
+				"firstname", "Ana", "message", "Hi");
+		assertEquals(1, notifications().size());
+		assertEquals("Ana K", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Ana: Hi", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		SpikaEnterpriseApp.getSharedPreferences().setCustomBoolean(PushHandle.PREFS_DISABLE_WEBRTC, false);
+		push("com.google.android.c2dm.intent.RECEIVE", "type", "3", "firstname", "Ana", "session_id", "s1");
+		assertEquals(2, notifications().size());
+		Bundle call = notifications().get(1).extras;
+		assertEquals("Incoming call", call.getString(Notification.EXTRA_TITLE));
+		assertEquals("Ana", call.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void registrationIdIsStoredAndKeptOnUnregisterOrError() {
+		push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "reg-1");
+		push("com.google.android.c2dm.intent.REGISTRATION", "unregistered", "reg-1");
+		push("com.google.android.c2dm.intent.REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
+		assertEquals("reg-1", SpikaEnterpriseApp.getSharedPreferences().getCustomString(GoogleUtils.REGISTRATION_ID));
+	}
+}
