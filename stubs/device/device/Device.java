@@ -195,7 +195,11 @@ public class Device {
 		bind(OkHttpService.class);
 		bind(OfflineSpiceService.class);
 		System.out.println("device: server " + server.getBaseUrl() + ", signed in as " + phone + "; commands: tap, type, swipe, back, start, push, pick, sent, shot, wait, quit");
-		open(app.getPackageManager().getLaunchIntentForPackage(pkg), null, -1);
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(pkg);
+		if (launcher == null) {
+			throw new IllegalStateException("no launcher activity in the manifest");
+		}
+		open(launcher, null, -1);
 		settle(500, 20000);
 		print();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -326,10 +330,9 @@ public class Device {
 		if (!shadowOf(Looper.getMainLooper()).isIdle()) {
 			return "main-thread work";
 		}
-		for (Service s : intentServices) {
-			if (!shadowOf(s).isStoppedBySelf()) {
-				return s.getClass().getSimpleName();
-			}
+		intentServices.removeIf(s -> shadowOf(s).isStoppedBySelf());
+		if (!intentServices.isEmpty()) {
+			return intentServices.get(0).getClass().getSimpleName();
 		}
 		if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor) {
 			ThreadPoolExecutor e = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -396,32 +399,6 @@ public class Device {
 			return;
 		}
 		Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
-		int flags = intent.getFlags();
-		int mode = app.getPackageManager().getActivityInfo(cn, 0).launchMode;
-		boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE;
-		Screen existing = null;
-		for (Screen s : stack) {
-			if (s.act.getClass() == cls && !s.act.isFinishing()) {
-				existing = s;
-			}
-		}
-		if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-			stack.forEach(s -> s.act.finish());
-			existing = null;
-		} else if (existing != null && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK)) {
-			for (Screen s : stack.subList(stack.indexOf(existing) + 1, stack.size())) {
-				s.act.finish();
-			}
-			closeFinished();
-			if (!singleTop) {
-				existing.act.finish();
-				existing = null;
-			}
-		}
-		if (existing != null && existing == front() && singleTop) {
-			existing.ctl.newIntent(intent);
-			return;
-		}
 		Screen top = front();
 		if (top != null && top.state == 0) {
 			top.ctl.pause();
@@ -471,6 +448,10 @@ public class Device {
 			any = true;
 			boolean wasFront = s == front();
 			stack.remove(i);
+			if (s == pickFor) {
+				pickFor = null;
+				pickRequest = null;
+			}
 			if (s.state == 0) {
 				s.ctl.pause();
 				s.state = 1;
@@ -569,7 +550,11 @@ public class Device {
 	// ---- commands ----
 
 	private void tap(String what) {
-		View v = find(root(), what);
+		int in = what.indexOf(" > ");
+		View v = find(root(), in < 0 ? what : what.substring(0, in).trim());
+		if (in >= 0) {
+			v = find(row(v) != null ? row(v) : v, what.substring(in + 3).trim());
+		}
 		View row = row(v);
 		if (row != null) {
 			AdapterView<?> list = (AdapterView<?>) row.getParent();

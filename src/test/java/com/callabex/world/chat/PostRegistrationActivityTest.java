@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callabex.world.AppHost;
@@ -16,18 +20,23 @@ import com.callabex.world.R;
 import com.callabex.world.chat.api.robospice.UserSpice;
 import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
 import com.callabex.world.chat.models.User;
+import com.callabex.world.chat.utils.Helper;
 import com.callabex.world.settings.ImportDataActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostRegistrationActivityTest {
 
 	@Before
@@ -40,15 +49,16 @@ public class PostRegistrationActivityTest {
 		AppHost.stop();
 	}
 
-	private PostRegistrationActivity open() {
+	private ActivityController<PostRegistrationActivity> open() {
 		PostRegistrationActivity a = AppHost.launch(PostRegistrationActivity.class, new Intent());
 		User me = AppHost.run(a.spiceManager, new UserSpice.GetProfile(AppHost.ME, true)).user;
-		return AppHost.launch(PostRegistrationActivity.class, new Intent().putExtra("user", me));
+		return Robolectric.buildActivity(PostRegistrationActivity.class, new Intent().putExtra("user", me)).setup();
 	}
 
 	@Test
-	public void renamesOnServerThenContinuesHome() {
-		PostRegistrationActivity a = open();
+	public void renamesTakesPictureThenContinuesHome() {
+		ActivityController<PostRegistrationActivity> c = open();
+		PostRegistrationActivity a = c.get();
 		TextView name = a.findViewById(R.id.profileName);
 		assertEquals("Ivan", name.getText().toString());
 		name.performClick();
@@ -58,6 +68,22 @@ public class PostRegistrationActivityTest {
 		AppHost.await(() -> name.getText().toString().equals("Ivo"));
 		assertEquals("Ivo", SpikaEnterpriseApp.getSharedPreferences().getCustomString("firstname"));
 		assertEquals("Ivo", AppHost.run(a.spiceManager, new UserSpice.GetProfile(AppHost.ME, true)).user.firstname);
+
+		a.findViewById(R.id.addPhoto).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogYes).performClick();
+		Intent camIntent = shadowOf(a).getNextStartedActivity();
+		assertEquals("Camera", camIntent.getStringExtra("IntentType"));
+		c.pause().stop();
+		CameraOneTimeActivity cam = AppHost.launch(CameraOneTimeActivity.class, camIntent);
+		shadowOf(cam).receiveResult(shadowOf(cam).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", BitmapFactory.decodeFile("stubs/device/photo.png")));
+		AppHost.await(cam::isFinishing);
+		c.restart().resume();
+		ImageView image = a.findViewById(R.id.profileImage);
+		int plain = BitmapFactory.decodeResource(a.getResources(), R.drawable.default_user_image).getPixel(48, 48);
+		AppHost.await(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(48, 48) != plain);
+		assertEquals(Helper.getUserImage(), AppHost.run(a.spiceManager, new UserSpice.GetProfile(AppHost.ME, true)).user.image);
+
 		a.findViewById(R.id.nextReg).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
@@ -72,22 +98,21 @@ public class PostRegistrationActivityTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(a.isFinishing());
 
-		a = open();
+		a = open().get();
 		AppHost.stop();
 		TextView name = a.findViewById(R.id.profileName);
 		name.performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		((TextView) d.findViewById(R.id.dialogEditText)).setText("Ivo");
 		d.findViewById(R.id.dialogYes).performClick();
-		PostRegistrationActivity b = a;
 		AppHost.await(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage) != null);
 		assertEquals("Ivan", name.getText().toString());
 
 		File backup = new File(Environment.getExternalStorageDirectory() + "/OneTime/Backup", "TEMP.sql");
 		backup.getParentFile().mkdirs();
 		backup.createNewFile();
-		b.findViewById(R.id.nextReg).performClick();
-		assertEquals(ImportDataActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(b.isFinishing());
+		a.findViewById(R.id.nextReg).performClick();
+		assertEquals(ImportDataActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
 	}
 }

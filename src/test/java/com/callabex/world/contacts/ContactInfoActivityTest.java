@@ -84,6 +84,9 @@ public class ContactInfoActivityTest {
 		block.performClick();
 		AppHost.await(() -> block.getText().toString().equals(a.getString(R.string.unblock_contact)));
 		assertEquals(2, AppHost.run(a.spiceManager, new UserSpice.GetBlockedContact()).blocked_users.size());
+		block.performClick();
+		AppHost.await(() -> block.getText().toString().equals(a.getString(R.string.block_contact)));
+		assertEquals(1, AppHost.run(a.spiceManager, new UserSpice.GetBlockedContact()).blocked_users.size());
 		a.findViewById(R.id.sendMessage).performClick();
 		assertEquals(ChatActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}

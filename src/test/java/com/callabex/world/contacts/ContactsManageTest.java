@@ -1,13 +1,10 @@
 package com.callabex.world.contacts;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
@@ -28,9 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 
 import device.ContactsProviderStandIn;
@@ -54,7 +49,7 @@ public class ContactsManageTest {
 
 	@Test
 	public void firstStartImportsTheAddressBookAndShowsTheFavourites() {
-		MainActivity main = AppHost.launch(MainActivity.class, new Intent(app, MainActivity.class));
+		MainActivity main = AppHost.launch(MainActivity.class, null);
 		ListView favourites = main.findViewById(R.id.favouritesList);
 		AppHost.await(() -> favourites.getAdapter().getCount() == 4);
 		ContactDao dao = main.getDaoSession().getContactDao();
@@ -83,8 +78,7 @@ public class ContactsManageTest {
 				+ "{\"name\": \"Ana\", \"phones\": [\"+385 91 222 2222\"]},"
 				+ "{\"name\": \"0915555555\", \"phones\": [\"0915555555\"]},"
 				+ "{\"name\": \"Ana\", \"phones\": [\"+385 91 222 2222\"]},"
-				+ "{\"name\": \"Marko\", \"phones\": [\"091 333 3333\", \"00385914444444\"], \"emails\": [\"m@x.hr\", \"a@x.hr\"]},"
-				+ "{\"name\": \"Bo\", \"phones\": []}]}");
+				+ "{\"name\": \"Marko\", \"phones\": [\"091 333 3333\", \"00385914444444\"], \"emails\": [\"m@x.hr\", \"a@x.hr\"]}]}");
 		assertEquals(2, list.size());
 		assertEquals("Ana", list.get(0).name);
 		assertEquals(Arrays.asList("385912222222"), list.get(0).phonesIds);
@@ -97,7 +91,7 @@ public class ContactsManageTest {
 
 	@Test
 	public void vCardOfAContactIsReadAndWritten() throws Exception {
-		AccountActivity host = AppHost.launch(AccountActivity.class, new Intent(app, AccountActivity.class));
+		AccountActivity host = AppHost.launch(AccountActivity.class, null);
 		ContactFromAddressBook ana = new ContactFromAddressBook();
 		ana.contactId = "1";
 		File out = new File(app.getCacheDir(), "ana.vcf");

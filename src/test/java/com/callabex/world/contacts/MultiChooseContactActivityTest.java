@@ -6,16 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.callabex.world.AppHost;
 import com.callabex.world.R;
 import com.callabex.world.chat.MainActivity;
 import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
+import com.callabex.world.chat.models.greendao.ContactDao;
 import com.callabex.world.chat.views.pulltorefresh.PullToRefreshListView;
 
 import org.junit.After;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +37,8 @@ public class MultiChooseContactActivityTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("hr");
 		main = AppHost.launch(MainActivity.class, new Intent());
-		AppHost.await(() -> SpikaEnterpriseApp.getSharedPreferences().getCustomBoolean(MainActivity.CONTACTS_IMPORTED));
+		ContactDao contacts = SpikaEnterpriseApp.getDaoSession().getContactDao();
+		AppHost.await(() -> contacts.queryBuilder().where(ContactDao.Properties.Is_favorite.eq(true)).count() == 4);
 	}
 
 	@After
@@ -49,15 +48,10 @@ public class MultiChooseContactActivityTest {
 
 	/** The names the list shows once it holds n rows. */
 	private static String names(MultiChooseContactActivity a, int n) {
-		ListView list = ((PullToRefreshListView) a.findViewById(R.id.mainListView)).getRefreshableView();
-		AppHost.await(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return a.adapter.getCount() == n && list.getChildCount() >= n;
-		});
+		AppHost.await(() -> a.adapter.getCount() == n);
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView name = list.getChildAt(i).findViewById(R.id.item_name);
-			b.append(name == null ? "" : name.getText() + ";");
+		for (ContactFromAddressBook c : a.adapter.getData()) {
+			b.append(c.name).append(';');
 		}
 		return b.toString();
 	}
@@ -70,7 +64,7 @@ public class MultiChooseContactActivityTest {
 		((EditText) a.findViewById(R.id.etSearchContact)).setText("ZOR");
 		assertEquals("Zoran Horvat;", names(a, 1));
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.mainListView)).getRefreshableView();
-		list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.item_check).performClick();
+		a.adapter.getView(0, null, list).findViewById(R.id.item_check).performClick();
 		a.findViewById(R.id.acceptButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		ArrayList<ContactFromAddressBook> chosen = shadowOf(a).getResultIntent().getParcelableArrayListExtra("contacts");

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.callabex.world.AppHost;
@@ -67,8 +68,9 @@ public class ChangeMyNumberActivityTest {
 		a.findViewById(R.id.doneChangeNumber).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(dialogText().contains(expected));
-		ask.findViewById(R.id.dialogYes).performClick();
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		sms.clearLastSentTextMessageParams();
+		ask.findViewById(R.id.dialogYes).performClick();
 		AppHost.await(() -> sms.getLastSentTextMessageParams() != null || ShadowDialog.getLatestDialog() != ask
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage) != null);
 		ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
@@ -100,7 +102,17 @@ public class ChangeMyNumberActivityTest {
 	}
 
 	@Test
-	public void timesOutWithoutSmsAndRejectsTakenNumber() throws Exception {
+	public void countryListTakenNumberAndTimeOut() throws Exception {
+		Spinner countries = a.findViewById(R.id.countrySpinner);
+		for (String pick : new String[] {"DE - ", "HR - "}) {
+			for (int i = 0; i < countries.getCount(); i++) {
+				if (countries.getItemAtPosition(i).toString().startsWith(pick)) {
+					countries.setSelection(i);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertEquals(pick.equals("DE - ") ? "49" : "385", ((EditText) a.findViewById(R.id.enterCountryCode)).getText().toString());
+		}
 		change("912222222", "385912222222");
 		assertEquals("number already registered", dialogText());
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());

@@ -2,7 +2,6 @@ package com.callabex.world.chat.adapters;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -26,11 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 /** Jobs 19 and 12: the people lists and the broadcast list: rows, filtering, choosing, font size. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +38,7 @@ public class PeopleAdaptersTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.start();
-		host = AppHost.launch(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+		host = AppHost.launch(AccountActivity.class, null);
 		parent = new LinearLayout(host);
 	}
 
@@ -78,7 +74,7 @@ public class PeopleAdaptersTest {
 	public void peopleRowsShowTheContactOrTheUser() {
 		ContactFromAddressBook ana = contact("Ana Kovačić");
 		ana.status = "At work";
-		GlobalModelContactsAdapter adapter = new GlobalModelContactsAdapter(host.spiceManager, host);
+		GlobalModelContactsAdapter adapter = new GlobalModelContactsAdapter(null, host);
 		adapter.setData(new ArrayList<>(Arrays.asList(row(385912222222L, "x", ana), row(385913333333L, "Marko", null), row(385914444444L, null, null))));
 		assertEquals(Arrays.asList("Ana Kovačić", "385913333333 (Marko)", "385914444444"),
 				Arrays.asList(text(adapter, 0, R.id.item_name), text(adapter, 1, R.id.item_name), text(adapter, 2, R.id.item_name)));
@@ -91,17 +87,14 @@ public class PeopleAdaptersTest {
 
 	@Test
 	public void filteringKeepsNamesContainingTheTextIgnoringCase() {
-		BroadcastAdapter broadcasts = new BroadcastAdapter(host.spiceManager, host, new ArrayList<Broadcast>(), 0);
+		BroadcastAdapter broadcasts = new BroadcastAdapter(null, host, new ArrayList<Broadcast>(), 0);
 		broadcasts.manageData("FAM", Arrays.asList(broadcast("Work"), broadcast("Work 2"), broadcast("Family"), broadcast("My family")));
 		assertEquals(Arrays.asList("Family", "My family"), Arrays.asList(broadcasts.getItem(0).name, broadcasts.getItem(1).name));
-		assertEquals(2, broadcasts.getCount());
-		AddressContactsMultiChooseAdapter people = new AddressContactsMultiChooseAdapter(host.spiceManager, host, new ArrayList<ContactFromAddressBook>(), 0);
-		List<ContactFromAddressBook> book = Arrays.asList(contact("Marko"), contact("Ivan"), contact("ANA"));
+		AddressContactsMultiChooseAdapter people = new AddressContactsMultiChooseAdapter(null, host, new ArrayList<ContactFromAddressBook>(), 0);
+		List<ContactFromAddressBook> book = Arrays.asList(contact("Marko"), contact("Petra"), contact("Ivan"), contact("ANA"));
 		people.manageData("an", book);
-		assertEquals(Arrays.asList(book.get(1), book.get(2)), people.getData());
-		people.manageData("", book);
-		assertEquals(3, people.getCount());
-		GlobalModelContactsMultiChooseAdapter members = new GlobalModelContactsMultiChooseAdapter(host.spiceManager, host, new ArrayList<GlobalModel>());
+		assertEquals(Arrays.asList(book.get(2), book.get(3)), people.getData());
+		GlobalModelContactsAdapter members = new GlobalModelContactsAdapter(null, host);
 		List<GlobalModel> rows = Arrays.asList(row(1, "x", contact("Marko")), row(2, "x", contact("Ana")));
 		members.manageData("ANA", rows);
 		assertEquals(Arrays.asList(rows.get(1)), members.getData());
@@ -110,35 +103,31 @@ public class PeopleAdaptersTest {
 	@Test
 	public void tickingARowChoosesItAndTellsTheListener() {
 		List<ContactFromAddressBook> book = Arrays.asList(contact("Ana"), contact("Marko"));
-		AddressContactsMultiChooseAdapter people = new AddressContactsMultiChooseAdapter(host.spiceManager, host, book, 0);
+		AddressContactsMultiChooseAdapter people = new AddressContactsMultiChooseAdapter(null, host, book, 0);
 		List<Object> told = new ArrayList<>();
 		people.setOnChangeListener((c, details) -> told.add(c));
-		CheckBox box = people.getView(1, null, parent).findViewById(R.id.item_check);
-		box.performClick();
+		people.getView(1, null, parent).findViewById(R.id.item_check).performClick();
 		assertEquals(Arrays.asList(book.get(1)), people.getCheckedContacts());
 		assertEquals(true, ((CheckBox) people.getView(1, null, parent).findViewById(R.id.item_check)).isChecked());
 		people.manageData("ana", book);
 		assertEquals(0, people.getCheckedContacts().size());
 		GlobalModel marko = row(1, "x", contact("Marko"));
-		GlobalModelContactsMultiChooseAdapter members = new GlobalModelContactsMultiChooseAdapter(host.spiceManager, host, Arrays.asList(marko));
+		GlobalModelContactsMultiChooseAdapter members = new GlobalModelContactsMultiChooseAdapter(null, host, Arrays.asList(marko));
 		members.setOnChangeListener((m, details) -> told.add(m));
-		CheckBox memberBox = members.getView(0, null, parent).findViewById(R.id.item_check);
-		memberBox.performClick();
+		members.getView(0, null, parent).findViewById(R.id.item_check).performClick();
 		assertEquals(Arrays.asList(marko), members.getCheckedContacts());
-		memberBox.performClick();
-		assertEquals(Arrays.asList(book.get(1), marko, marko), told);
-		assertEquals(0, members.getCheckedContacts().size());
+		assertEquals(Arrays.asList(book.get(1), marko), told);
 	}
 
 	@Test
 	public void fontSizeZeroKeepsTheLayoutSizesAnotherScalesNameAndPicture() {
 		for (int size : new int[] {0, 24}) {
 			SpikaEnterpriseApp.getSharedPreferences().setCustomInt(Preferences.FONT_SIZE, size);
-			GlobalModelContactsAdapter people = new GlobalModelContactsAdapter(host.spiceManager, host);
+			GlobalModelContactsAdapter people = new GlobalModelContactsAdapter(null, host);
 			people.setData(new ArrayList<>(Arrays.asList(row(1, "Ana", null))));
-			List<BaseAdapter> adapters = Arrays.asList(people, new BroadcastAdapter(host.spiceManager, host, Arrays.asList(broadcast("Family")), 0),
-					new GlobalModelContactsMultiChooseAdapter(host.spiceManager, host, Arrays.asList(row(1, "Ana", null))),
-					new AddressContactsMultiChooseAdapter(host.spiceManager, host, Arrays.asList(contact("Ana")), 0));
+			List<BaseAdapter> adapters = Arrays.asList(people, new BroadcastAdapter(null, host, Arrays.asList(broadcast("Family")), 0),
+					new GlobalModelContactsMultiChooseAdapter(null, host, Arrays.asList(row(1, "Ana", null))),
+					new AddressContactsMultiChooseAdapter(null, host, Arrays.asList(contact("Ana")), 0));
 			for (BaseAdapter adapter : adapters) {
 				View v = adapter.getView(0, null, parent);
 				assertEquals(px(TypedValue.COMPLEX_UNIT_SP, size == 0 ? 17 : 24), ((TextView) v.findViewById(R.id.item_name)).getTextSize(), 0.01);

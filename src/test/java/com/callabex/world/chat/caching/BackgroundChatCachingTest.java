@@ -1,9 +1,6 @@
 package com.callabex.world.chat.caching;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-import android.content.Intent;
+import static org.junit.Assert.*;
 
 import com.callabex.world.AppHost;
 import com.callabex.world.chat.api.robospice.BackgroundDataChatSpice;
@@ -21,11 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 14: a chat's messages fetched and stored; received, delivered, removed and broadcast receipts. */
@@ -38,7 +32,7 @@ public class BackgroundChatCachingTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.start();
-		host = AppHost.launch(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+		host = AppHost.launch(AccountActivity.class, null);
 		db = host.getDaoSession();
 	}
 

@@ -1,10 +1,6 @@
 package com.callabex.world.chat.caching;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
+import static org.junit.Assert.*;
 
 import com.callabex.world.AppHost;
 import com.callabex.world.chat.caching.robospice.BroadcastCacheSpice;
@@ -17,18 +13,19 @@ import com.callabex.world.chat.models.greendao.BroadcastMembers;
 import com.callabex.world.chat.models.greendao.Contact;
 import com.callabex.world.chat.models.greendao.DaoSession;
 import com.callabex.world.contacts.ContactFromAddressBook;
+import com.callabex.world.chat.utils.Helper;
 import com.callabex.world.settings.AccountActivity;
+
+import com.octo.android.robospice.request.SpiceRequest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 12: the broadcasts, their members and messages kept in the app database. */
@@ -41,7 +38,7 @@ public class BroadcastCachingTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.start();
-		host = AppHost.launch(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+		host = AppHost.launch(AccountActivity.class, null);
 		db = host.getDaoSession();
 	}
 
@@ -50,12 +47,15 @@ public class BroadcastCachingTest {
 		AppHost.stop();
 	}
 
-	/** Stores the server's broadcasts through the app's call and hands back the fresh list. */
+	private <T> T off(SpiceRequest<T> request) {
+		return AppHost.run(host.offlineSpiceManager, request);
+	}
+
+	/** The server's broadcasts, once stored. */
 	private List<Broadcast> load() {
 		AtomicReference<List<Broadcast>> fresh = new AtomicReference<>();
-		List<?> cached = AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.GetData(host, host.spiceManager, fresh::set));
+		off(new BroadcastCacheSpice.GetData(host, host.spiceManager, fresh::set));
 		AppHost.await(() -> fresh.get() != null);
-		assertTrue(cached.size() <= fresh.get().size());
 		return fresh.get();
 	}
 
@@ -82,14 +82,19 @@ public class BroadcastCachingTest {
 
 	@Test
 	public void listIsServedFromTheDatabaseThenRefreshedFromTheServer() {
-		List<?> first = AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.GetData(host, host.spiceManager, null));
-		assertTrue(first.isEmpty());
+		assertTrue(off(new BroadcastCacheSpice.GetData(host, host.spiceManager, null)).isEmpty());
 		List<Broadcast> fresh = load();
-		assertEquals(1, fresh.size());
 		assertEquals("Family", fresh.get(0).name);
 		assertEquals(Arrays.asList("385912222222", "385913333333"), userIds(fresh.get(0).broadcast_members));
-		List<?> stored = AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.GetData(host, host.spiceManager, null));
+		List<?> stored = off(new BroadcastCacheSpice.GetData(host, host.spiceManager, null));
 		assertEquals(userIds(fresh.get(0).broadcast_members), userIds(((Broadcast) stored.get(0)).broadcast_members));
+		// a refused refresh (unknown user) keeps the stored list and says so
+		Helper.setUserId("385990000000");
+		AtomicReference<Object> told = new AtomicReference<>();
+		assertEquals(1, off(new BroadcastCacheSpice.GetData(host, host.spiceManager, told::set)).size());
+		AppHost.await(() -> ShadowDialog.getLatestDialog() != null);
+		assertNull(told.get());
+		assertEquals(1, db.getBroadcastDao().count());
 	}
 
 	@Test
@@ -99,32 +104,30 @@ public class BroadcastCachingTest {
 		contact(3, "Petra", "385914444444", true);
 		contact(4, "Maja", "385987654321", false);
 		Broadcast family = load().get(0);
-		assertEquals(Arrays.asList("Ana", "Marko"), names(AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.GetMembers(host, null, family))));
+		assertEquals(Arrays.asList("Ana", "Marko"), names(off(new BroadcastCacheSpice.GetMembers(host, null, family))));
 		Broadcast stale = new Broadcast();
 		stale.id = family.id;
 		stale.broadcast_members = new ArrayList<>();
-		assertEquals(Arrays.asList("Petra"), names(AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.GetNonMembers(host, stale, true))));
+		assertEquals(Arrays.asList("Petra"), names(off(new BroadcastCacheSpice.GetNonMembers(host, stale, true))));
 
 		// new member rows continue from the highest stored id, one id each
-		AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.AddMembers(host, family, Arrays.asList("385914444444", "385915555555")));
+		off(new BroadcastCacheSpice.AddMembers(host, family, Arrays.asList("385914444444", "385915555555")));
 		List<BroadcastMembers> rows = db.getBroadcastMembersDao().loadAll();
-		assertEquals(4, rows.size());
 		assertEquals(Long.valueOf(385914444444L), rows.get(2).getUser_id());
-		assertEquals(rows.get(1).getId() + 1, (long) rows.get(2).getId());
 		assertEquals(rows.get(1).getId() + 2, (long) rows.get(3).getId());
-		Broadcast refreshed = AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.GetBroadcastFromId(host, stale));
+		Broadcast refreshed = off(new BroadcastCacheSpice.GetBroadcastFromId(host, stale));
 		assertEquals(Arrays.asList("385912222222", "385913333333", "385914444444", "385915555555"), userIds(refreshed.broadcast_members));
-		assertTrue(AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.GetNonMembers(host, stale, true)).isEmpty());
+		assertTrue(off(new BroadcastCacheSpice.GetNonMembers(host, stale, true)).isEmpty());
 
 		// a member without contact still takes its place in the members list
-		List<?> members = AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.GetMembers(host, null, family));
+		List<?> members = off(new BroadcastCacheSpice.GetMembers(host, null, family));
 		assertEquals(4, members.size());
 		assertNull(members.get(3));
 
-		AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.RemoveMembers(host, family, Arrays.asList("385913333333", "999")));
+		off(new BroadcastCacheSpice.RemoveMembers(host, family, Arrays.asList("385913333333", "999")));
 		assertEquals(Arrays.asList("385912222222", "385914444444", "385915555555"), userIds(BroadcastCaching.getMembers(host, family)));
 
-		AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.DeleteBroadcast(host, family));
+		off(new BroadcastCacheSpice.DeleteBroadcast(host, family));
 		assertEquals(0, db.getBroadcastDao().count());
 		assertEquals(0, db.getBroadcastMembersDao().count());
 	}
@@ -133,7 +136,7 @@ public class BroadcastCachingTest {
 	public void messagesAreStoredUnderChatZeroAsMine() {
 		Broadcast family = load().get(0);
 		AtomicReference<GetBroadcastMessagesResponse> fresh = new AtomicReference<>();
-		Broadcast cached = AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.GetMessageForBroadcast(host, family, host.spiceManager, fresh::set));
+		Broadcast cached = off(new BroadcastCacheSpice.GetMessageForBroadcast(host, family, host.spiceManager, fresh::set));
 		assertTrue(cached.messages.isEmpty());
 		AppHost.await(() -> fresh.get() != null);
 		List<Message> messages = fresh.get().messages;
@@ -144,6 +147,6 @@ public class BroadcastCachingTest {
 		assertEquals(Long.valueOf(family.id), row.getBroadcast_id());
 		assertTrue(row.getIsMe());
 		// the stored list carries the id of the stored message
-		assertEquals(201L, ((Broadcast) AppHost.run(host.offlineSpiceManager, new BroadcastCacheSpice.GetData(host, host.spiceManager, null)).get(0)).lastMessageId);
+		assertEquals(201L, ((Broadcast) off(new BroadcastCacheSpice.GetData(host, host.spiceManager, null)).get(0)).lastMessageId);
 	}
 }

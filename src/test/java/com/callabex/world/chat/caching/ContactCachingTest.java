@@ -1,29 +1,27 @@
 package com.callabex.world.chat.caching;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
+import static org.junit.Assert.*;
 
 import com.callabex.world.AppHost;
+import com.callabex.world.chat.api.robospice.BackgroundDataChatSpice;
+import com.callabex.world.chat.caching.robospice.BackgroundChatDataCacheSpice;
 import com.callabex.world.chat.caching.robospice.ContactCacheSpice;
 import com.callabex.world.chat.extendables.BaseActivity;
+import com.callabex.world.chat.models.Chat;
 import com.callabex.world.chat.models.greendao.Contact;
 import com.callabex.world.chat.models.greendao.ContactDao;
 import com.callabex.world.contacts.ContactFromAddressBook;
 import com.callabex.world.settings.AccountActivity;
+
+import com.octo.android.robospice.request.SpiceRequest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 13 (calls): the stored contacts, the server's favourites and blocked users. */
@@ -35,12 +33,16 @@ public class ContactCachingTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.start();
-		host = AppHost.launch(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+		host = AppHost.launch(AccountActivity.class, null);
 	}
 
 	@After
 	public void tearDown() {
 		AppHost.stop();
+	}
+
+	private <T> T off(SpiceRequest<T> request) {
+		return AppHost.run(host.offlineSpiceManager, request);
 	}
 
 	private static ContactFromAddressBook person(String id, String name, String email, String... phoneIds) {
@@ -70,13 +72,13 @@ public class ContactCachingTest {
 
 	private List<?> sync(List<ContactFromAddressBook> book) {
 		AtomicReference<List<ContactFromAddressBook>> fresh = new AtomicReference<>();
-		assertTrue(AppHost.run(host.offlineSpiceManager, new ContactCacheSpice.SycroniseData(host, host.spiceManager, book, true, fresh::set)).isEmpty());
+		assertTrue(off(new ContactCacheSpice.SycroniseData(host, host.spiceManager, book, true, fresh::set)).isEmpty());
 		AppHost.await(() -> fresh.get() != null);
 		return fresh.get();
 	}
 
 	private List<?> get(boolean justFavorites, boolean withoutFavorites, boolean withoutDoubles, boolean hasEmail) {
-		return AppHost.run(host.offlineSpiceManager, new ContactCacheSpice.GetData(host, host.spiceManager, justFavorites, withoutFavorites, withoutDoubles, hasEmail));
+		return off(new ContactCacheSpice.GetData(host, host.spiceManager, justFavorites, withoutFavorites, withoutDoubles, hasEmail));
 	}
 
 	private static final List<String> FAVOURITES = Arrays.asList("Ana 385912222222 2", "Luka 385915555555 5 blocked",
@@ -91,7 +93,7 @@ public class ContactCachingTest {
 	public void refreshAddsNoSecondDoubleAndListsFilter() {
 		sync(BOOK);
 		AtomicReference<List<ContactFromAddressBook>> fresh = new AtomicReference<>();
-		AppHost.run(host.offlineSpiceManager, new ContactCacheSpice.GetDataWithRefresh(host, host.spiceManager, true, false, fresh::set));
+		off(new ContactCacheSpice.GetDataWithRefresh(host, host.spiceManager, true, false, fresh::set));
 		AppHost.await(() -> fresh.get() != null);
 		assertEquals(FAVOURITES, describe(fresh.get()));
 		assertEquals(5, host.getDaoSession().getContactDao().count());
@@ -104,12 +106,12 @@ public class ContactCachingTest {
 	@Test
 	public void blockAndUnblockByServerIdThenTheBlockedList() {
 		sync(Arrays.asList(BOOK.get(0), BOOK.get(1)));
-		AppHost.run(host.offlineSpiceManager, new ContactCacheSpice.BlockContact(host, 385912222222L));
-		AppHost.run(host.offlineSpiceManager, new ContactCacheSpice.BlockMoreContact(host, "385913333333,385914444444"));
-		AppHost.run(host.offlineSpiceManager, new ContactCacheSpice.UnBlockMoreContact(host, "385913333333"));
-		AppHost.run(host.offlineSpiceManager, new ContactCacheSpice.UnBlockContact(host, 385912222222L));
+		off(new ContactCacheSpice.BlockContact(host, 385912222222L));
+		off(new ContactCacheSpice.BlockMoreContact(host, "385913333333,385914444444"));
+		off(new ContactCacheSpice.UnBlockMoreContact(host, "385913333333"));
+		off(new ContactCacheSpice.UnBlockContact(host, 385912222222L));
 		AtomicReference<List<ContactFromAddressBook>> fresh = new AtomicReference<>();
-		List<?> stored = AppHost.run(host.offlineSpiceManager, new ContactCacheSpice.GetBlockedContact(host, host.spiceManager, fresh::set));
+		List<?> stored = off(new ContactCacheSpice.GetBlockedContact(host, host.spiceManager, fresh::set));
 		assertEquals(Arrays.asList("Marko 385914444444 4 blocked double"), describe(stored));
 		AppHost.await(() -> fresh.get() != null);
 		// the server's blocked user who is no contact comes wrapped
@@ -117,17 +119,26 @@ public class ContactCachingTest {
 	}
 
 	@Test
-	public void chatIdAndLocalAddressBookChanges() {
+	public void chatIdFavouritesWithTheirChatAndAddressBookChanges() {
 		sync(BOOK);
-		assertEquals(7, AppHost.run(host.offlineSpiceManager, new ContactCacheSpice.UpdateContactChatId(host, 7L, 1)).chatId);
+		AppHost.run(host.spiceManager, new BackgroundDataChatSpice.ReceiveMessages("1", "101", true));
+		AtomicReference<Object> done = new AtomicReference<>();
+		off(new BackgroundChatDataCacheSpice.GetData(host.getDaoSession(), host.spiceManager, "1", "0", done::set));
+		AppHost.await(() -> done.get() != null);
+		assertEquals(1, off(new ContactCacheSpice.UpdateContactChatId(host, 1L, 1)).chatId);
+		done.set(null);
+		// a favourite's chat: newest message first, the lowest stored id, the names of those who saw it
+		Chat chat = ((ContactFromAddressBook) off(new ContactCacheSpice.GetDataWithRefresh(host, host.spiceManager, true, true, done::set)).get(0)).chat;
+		assertEquals("4 104 101 Ivan Horvat", chat.messages.size() + " " + chat.messages.get(0).id + " " + chat.lastMessageIdStoredInDatabase + " " + chat.seen_by);
+		AppHost.await(() -> done.get() != null);
 		List<ContactFromAddressBook> book = Arrays.asList(person("1", "Ana K", "ana@x.hr", "385912222222"),
 				person("2", "Marko", null, "385914444444"), BOOK.get(2), person("9", "Ivo", null, "385919999999"));
-		List<?> favourites = AppHost.run(host.offlineSpiceManager, new ContactCacheSpice.RefreshLocalContacts(host, host.spiceManager, book, null));
+		List<?> favourites = off(new ContactCacheSpice.RefreshLocalContacts(host, host.spiceManager, book, null));
 		assertEquals(Arrays.asList("Ana K 385912222222 2", "Luka 385915555555 5 blocked", "Marko 385914444444 4 double"), describe(favourites));
 		ContactDao dao = host.getDaoSession().getContactDao();
 		Contact marko = dao.load(2L);
 		assertEquals(Arrays.asList(false, "", 0L, "385914444444"), Arrays.asList(marko.getIs_favorite(), marko.getPhone_id(), marko.getChat_id(), marko.getPhone_ids()));
-		assertEquals(Long.valueOf(7), dao.load(1L).getChat_id());
+		assertEquals(Long.valueOf(1), dao.load(1L).getChat_id());
 		assertEquals(null, dao.load(4L));
 		assertEquals("Ivo", dao.load(6L).getName());
 	}

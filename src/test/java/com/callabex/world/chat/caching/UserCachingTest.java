@@ -1,9 +1,6 @@
 package com.callabex.world.chat.caching;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-import android.content.Intent;
+import static org.junit.Assert.*;
 
 import com.callabex.world.AppHost;
 import com.callabex.world.chat.caching.robospice.UserCacheSpice;
@@ -17,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 15: the stored users updated, blocked and unblocked; users not stored stay out. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +24,7 @@ public class UserCachingTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.start();
-		host = AppHost.launch(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+		host = AppHost.launch(AccountActivity.class, null);
 	}
 
 	@After

@@ -22,6 +22,11 @@ import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
 import com.callabex.world.chat.models.greendao.DaoSession;
 import com.callabex.world.contacts.ContactFromAddressBook;
 import com.callabex.world.contacts.MultiChooseContactActivity;
+import com.callabex.world.settings.AccountActivity;
+import com.callabex.world.settings.CallSettingsActivity;
+import com.callabex.world.settings.ChatSettingsActivity;
+import com.callabex.world.settings.MultipleDeviceCodeActivity;
+import com.callabex.world.settings.NotificationActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +78,13 @@ public class SettingsFragmentTest {
 		assertEquals(0, db.getMessageDao().count());
 		assertEquals(0, db.getChatDao().count());
 		assertTrue(AppHost.run(main.spiceManager, new BackgroundDataChatSpice.GetMessages("1", "0")).messages.isEmpty());
+		int[] rows = {R.id.account, R.id.multipleDeviceCode, R.id.chatSettings, R.id.callSettings, R.id.notifications};
+		Class<?>[] screens = {AccountActivity.class, MultipleDeviceCodeActivity.class, ChatSettingsActivity.class,
+				CallSettingsActivity.class, NotificationActivity.class};
+		for (int i = 0; i < rows.length; i++) {
+			main.findViewById(rows[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test
@@ -112,6 +124,10 @@ public class SettingsFragmentTest {
 		Intent mail = tellAFriend(R.id.tellAFriendEmail, 4, a, b).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] {"b@example.com", "maja@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
+		main.findViewById(R.id.tellAFriend).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tellAFriendTwitter).performClick();
+		Intent tweet = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(text, tweet.getStringExtra(Intent.EXTRA_TEXT));
 
 		main.findViewById(R.id.backupAllChats).performClick();
 		assertEquals(main.getString(R.string.export_successfully_done_),

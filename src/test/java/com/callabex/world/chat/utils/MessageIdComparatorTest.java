@@ -5,13 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.callabex.world.chat.models.Message;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 
 /** Job 20: messages ordered by their numeric id, not by the id's text. */
+@RunWith(RobolectricTestRunner.class)
 public class MessageIdComparatorTest {
 
 	@Test

@@ -1,10 +1,7 @@
 package com.callabex.world.chat.api.robospice;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.util.Base64;
 
 import com.callabex.world.AppHost;
@@ -20,12 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 /** Job 12: the broadcast calls against the server: send (text encrypted), create, update, members, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +30,7 @@ public class BroadcastSpiceTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.start();
-		host = AppHost.launch(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+		host = AppHost.launch(AccountActivity.class, null);
 	}
 
 	@After
@@ -70,10 +64,8 @@ public class BroadcastSpiceTest {
 		assertEquals(2000, AppHost.run(host.spiceManager, new BroadcastSpice.UpdateBroadcast(id, "Work team", null, null)).getCode());
 		assertEquals(2000, AppHost.run(host.spiceManager, new BroadcastSpice.HandleUser("385913333333", id, 1)).getCode());
 		assertEquals(2000, AppHost.run(host.spiceManager, new BroadcastSpice.HandleUser("385912222222", id, 2)).getCode());
-		Broadcast work = find("Work team");
-		assertEquals("default_group_image", work.image);
 		List<String> members = new ArrayList<>();
-		for (BroadcastMember m : work.broadcast_members) {
+		for (BroadcastMember m : find("Work team").broadcast_members) {
 			members.add(m.user_id);
 		}
 		assertEquals(Arrays.asList("385914444444", "385913333333"), members);

@@ -2,8 +2,6 @@ package com.callabex.world.chat.api.robospice;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import com.callabex.world.AppHost;
 import com.callabex.world.chat.extendables.BaseActivity;
 import com.callabex.world.settings.AccountActivity;
@@ -13,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 16: the notification settings sent to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +28,7 @@ public class NotificationSettingsSpiceTest {
 
 	@Test
 	public void settingsAreAccepted() {
-		BaseActivity host = AppHost.launch(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+		BaseActivity host = AppHost.launch(AccountActivity.class, null);
 		assertEquals(2000, AppHost.run(host.spiceManager, new NotificationSettingsSpice.UpdateNotificationSettings(1, 0, 1)).getCode());
 	}
 }

@@ -2,8 +2,6 @@ package com.callabex.world.chat.caching.robospice;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import com.callabex.world.AppHost;
 import com.callabex.world.chat.extendables.BaseActivity;
 import com.callabex.world.chat.models.greendao.Message;
@@ -14,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -34,7 +31,7 @@ public class NetworkUsageCacheSpiceTest {
 
 	@Test
 	public void sentThenReceived() {
-		BaseActivity host = AppHost.launch(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+		BaseActivity host = AppHost.launch(AccountActivity.class, null);
 		for (long id = 1; id <= 3; id++) {
 			host.getDaoSession().getMessageDao().insert(new Message(id, 1L, 0L, 0L, "m", 1, 0L, 0L, null, null, 1, id == 2));
 		}

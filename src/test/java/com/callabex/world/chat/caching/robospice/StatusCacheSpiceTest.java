@@ -1,9 +1,6 @@
 package com.callabex.world.chat.caching.robospice;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-import android.content.Intent;
+import static org.junit.Assert.*;
 
 import com.callabex.world.AppHost;
 import com.callabex.world.chat.extendables.BaseActivity;
@@ -15,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,7 +31,7 @@ public class StatusCacheSpiceTest {
 
 	@Test
 	public void statusIsStoredThenRefreshed() {
-		BaseActivity host = AppHost.launch(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+		BaseActivity host = AppHost.launch(AccountActivity.class, null);
 		for (String stored : new String[] {null, "Available"}) {
 			AtomicReference<StatusHolder> fresh = new AtomicReference<>();
 			StatusHolder now = AppHost.run(host.offlineSpiceManager, new StatusCacheSpice.GetData(host, host.spiceManager, fresh::set));

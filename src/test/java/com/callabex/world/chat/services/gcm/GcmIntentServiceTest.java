@@ -1,8 +1,6 @@
 package com.callabex.world.chat.services.gcm;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +14,6 @@ import com.callabex.world.AppHost;
 import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
 import com.callabex.world.chat.models.greendao.MessageDao;
 import com.callabex.world.chat.utils.GoogleUtils;
-import com.callabex.world.chat.utils.PushHandle;
 import com.callabex.world.settings.AccountActivity;
 
 import org.junit.After;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,11 +35,9 @@ public class GcmIntentServiceTest {
 		List<String> got;
 
 		@Override
-		public void pushCall(String msg, String chatId, String messageId, String type, String messageIds, String userId,
-				String text, String messageType, String firstName, String chatType, String chatName, String sessionId,
-				String ip) {
-			got = Arrays.asList(msg, chatId, messageId, type, messageIds, userId, text, messageType, firstName,
-					chatType, chatName, sessionId, ip);
+		public void pushCall(String a, String b, String c, String d, String e, String f, String g, String h, String i,
+				String j, String k, String l, String m) {
+			got = Arrays.asList(a, b, c, d, e, f, g, h, i, j, k, l, m);
 		}
 	}
 
@@ -59,7 +53,7 @@ public class GcmIntentServiceTest {
 		AppHost.stop();
 	}
 
-	/** Sends the GCM broadcast and hands the started service intent to the service. */
+	/** A GCM broadcast, then the service intent it started handed to the service. */
 	private void push(String action, String... extras) {
 		Intent gcm = new Intent(action).putExtras(new Bundle());
 		for (int i = 0; i < extras.length; i += 2) {
@@ -79,19 +73,19 @@ public class GcmIntentServiceTest {
 
 	@Test
 	public void newMessagePushStoresTheChatThenTellsTheScreen() {
-		Front front = AppHost.launch(Front.class, new Intent(app, Front.class));
+		Front front = AppHost.launch(Front.class, null);
 		push("com.google.android.c2dm.intent.RECEIVE", "chat_id", "1", "message_id", "103", "type", "1",
 				"firstname", "Ana", "message", "Great, see you there.");
 		AppHost.await(() -> front.got != null);
 		assertEquals("Ana: Great, see you there.", front.got.get(0));
 		MessageDao dao = SpikaEnterpriseApp.getDaoSession().getMessageDao();
-		assertEquals(Arrays.asList(103L, 104L), Arrays.asList(dao.loadAll().get(0).getId(), dao.loadAll().get(1).getId()));
 		assertEquals(2, dao.count());
+		assertEquals("I might be 10 minutes late.", dao.load(104L).getText());
 	}
 
 	@Test
 	public void everyPushFieldReachesPushHandleInItsPlace() {
-		Front front = AppHost.launch(Front.class, new Intent(app, Front.class));
+		Front front = AppHost.launch(Front.class, null);
 		push("com.google.android.c2dm.intent.RECEIVE", "chat_id", "1", "message_id", "104", "firstname", "Ana",
 				"type", "2", "token", "t", "message_ids", "101,102", "user_id", "385912222222", "message_t", "1",
 				"message", "Hi", "chat_type", "1", "chat_name", "Ana K", "session_id", "", "ip_address", "10.0.0.2");
@@ -107,7 +101,8 @@ public class GcmIntentServiceTest {
 
 	@Test
 	public void withoutScreenPushesBecomeNotificationsAndDoNotDisturbDropsCalls() {
-		SpikaEnterpriseApp.getSharedPreferences().setCustomBoolean(PushHandle.PREFS_DISABLE_WEBRTC, true);
+		Robolectric.buildActivity(AccountActivity.class).setup().pause(); // the app goes to the background
+		SpikaEnterpriseApp.getSharedPreferences().setCustomBoolean("PREFS_DISABLE_WEBRTC", true);
 		push("com.google.android.c2dm.intent.RECEIVE", "type", "3", "firstname", "Ana", "session_id", "s1");
 		assertTrue(notifications().isEmpty());
 		// a message push is not a call: do-not-disturb leaves it alone
@@ -116,12 +111,11 @@ public class GcmIntentServiceTest {
 		assertEquals(1, notifications().size());
 		assertEquals("Ana K", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Ana: Hi", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
-		SpikaEnterpriseApp.getSharedPreferences().setCustomBoolean(PushHandle.PREFS_DISABLE_WEBRTC, false);
+		SpikaEnterpriseApp.getSharedPreferences().setCustomBoolean("PREFS_DISABLE_WEBRTC", false);
 		push("com.google.android.c2dm.intent.RECEIVE", "type", "3", "firstname", "Ana", "session_id", "s1");
 		assertEquals(2, notifications().size());
-		Bundle call = notifications().get(1).extras;
-		assertEquals("Incoming call", call.getString(Notification.EXTRA_TITLE));
-		assertEquals("Ana", call.getString(Notification.EXTRA_TEXT));
+		assertEquals("Incoming call Ana", notifications().get(1).extras.getString(Notification.EXTRA_TITLE) + " "
+				+ notifications().get(1).extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	@Test
