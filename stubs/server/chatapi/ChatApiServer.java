@@ -277,25 +277,10 @@ public class ChatApiServer {
 		}
 	}
 
-	/** The signed-in user's own status text and the counts the server holds for that user. */
+	/** The signed-in user's own status text. */
 	private Object status(User me) {
 		Map<String, Object> r = reply(2000, "OK");
-		int unread = 0, chatCount = 0;
-		for (Chat c : chats.values()) {
-			if (c.members.contains(me.num)) {
-				chatCount++;
-				unread += unread(c, me);
-			}
-		}
-		int broadcastCount = 0;
-		for (Broadcast b : broadcasts.values()) {
-			broadcastCount += b.owner == me.num ? 1 : 0;
-		}
 		r.put("status", me.status);
-		r.put("unread_messages", unread);
-		r.put("chats", chatCount);
-		r.put("broadcasts", broadcastCount);
-		r.put("blocked", blockedOf(me).size());
 		return r;
 	}
 
@@ -667,9 +652,7 @@ public class ChatApiServer {
 		m.longitude = p.get("longitude");
 		m.latitude = p.get("latitude");
 		b.messages.add(m);
-		Map<String, Object> r = reply(2000, "OK");
-		r.put("message_id", String.valueOf(m.id));
-		return r;
+		return reply(2000, "OK");
 	}
 
 	// ---- state helpers ----

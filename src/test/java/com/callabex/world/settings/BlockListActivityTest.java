@@ -16,6 +16,7 @@ import com.callabex.world.AppHost;
 import com.callabex.world.R;
 import com.callabex.world.chat.MainActivity;
 import com.callabex.world.chat.api.robospice.UserSpice;
+import com.callabex.world.chat.caching.robospice.ContactCacheSpice;
 import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
 import com.callabex.world.chat.models.greendao.ContactDao;
 
@@ -88,6 +89,7 @@ public class BlockListActivityTest {
 		AppHost.stop();
 		rows(a, 1, 0, 600);
 		AppHost.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage) != null);
+		AppHost.run(a.offlineSpiceManager, new ContactCacheSpice.GetData(a, a.spiceManager, true, false, false));
 		assertEquals("Luka Jurić;", rows(a, 1, 0, 0));
 		assertEquals(1, contacts.queryBuilder().where(ContactDao.Properties.Is_blocked.eq(true)).count());
 	}

@@ -16,7 +16,9 @@ import com.callabex.world.chat.MainActivity;
 import com.callabex.world.chat.ManageBroadcastMembersActivity;
 import com.callabex.world.chat.ProfileBroadcastActivity;
 import com.callabex.world.chat.api.robospice.BroadcastSpice;
+import com.callabex.world.chat.caching.robospice.BroadcastCacheSpice;
 import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
+import com.callabex.world.chat.models.Broadcast;
 import com.callabex.world.chat.models.BroadcastMember;
 import com.callabex.world.chat.models.greendao.ContactDao;
 import com.callabex.world.chat.views.pulltorefresh.PullToRefreshListView;
@@ -111,6 +113,8 @@ public class InviteBroadcastMemberTest {
 		AppHost.stop();
 		a.findViewById(R.id.inviteBroadcastMembers).performClick();
 		AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage) != null);
+		Broadcast family = a.getIntent().getParcelableExtra("broadcast");
+		assertEquals(2, AppHost.run(a.offlineSpiceManager, new BroadcastCacheSpice.GetNonMembers(a, family, true)).size());
 		assertEquals("Luka Jurić;Petra Novak;", rows(2));
 	}
 }
