@@ -53,15 +53,13 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * The chat with the user of that id; isGroup is kept with the screen (false for a person).
+     * The chat with the user of that id, titled with the names.
      */
     public static void startWithUserId(Context context, String userId, boolean isGroup, String firstname, String lastname, User user) {
         Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra("user_id", userId);
-        intent.putExtra("is_group", isGroup);
         intent.putExtra("firstname", firstname);
         intent.putExtra("lastname", lastname);
-        intent.putExtra("user", user);
         context.startActivity(intent);
     }
 

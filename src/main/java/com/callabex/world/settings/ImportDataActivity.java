@@ -63,7 +63,7 @@ public class ImportDataActivity extends BaseActivity {
 
     /**
      * Replaces the rows of every table of the app database with the rows of the same table in the
-     * backup (the columns both have), in one transaction. Returns false when there is no backup or
+     * backup, in one transaction. Returns false when there is no backup or
      * the copy fails; then the database is left as it was.
      */
     private boolean importBackup(File backup) {
@@ -81,13 +81,8 @@ public class ImportDataActivity extends BaseActivity {
         db.beginTransaction();
         try {
             for (String table : getTables(db)) {
-                String columns = getCommonColumns(db, table);
-                if (columns.length() == 0) {
-                    continue;
-                }
                 db.execSQL("DELETE FROM main.\"" + table + "\"");
-                db.execSQL("INSERT INTO main.\"" + table + "\" (" + columns + ") SELECT " + columns
-                        + " FROM backup.\"" + table + "\"");
+                db.execSQL("INSERT INTO main.\"" + table + "\" SELECT * FROM backup.\"" + table + "\"");
             }
             db.setTransactionSuccessful();
             done = true;
@@ -118,37 +113,5 @@ public class ImportDataActivity extends BaseActivity {
             cursor.close();
         }
         return tables;
-    }
-
-    /**
-     * The quoted, comma-joined columns that the table has in both databases.
-     */
-    private static String getCommonColumns(SQLiteDatabase db, String table) {
-        List<String> mainColumns = getColumns(db, "main", table);
-        List<String> backupColumns = getColumns(db, "backup", table);
-        StringBuilder builder = new StringBuilder();
-        for (String column : mainColumns) {
-            if (backupColumns.contains(column)) {
-                if (builder.length() > 0) {
-                    builder.append(", ");
-                }
-                builder.append('"').append(column).append('"');
-            }
-        }
-        return builder.toString();
-    }
-
-    private static List<String> getColumns(SQLiteDatabase db, String schema, String table) {
-        List<String> columns = new ArrayList<>();
-        Cursor cursor = db.rawQuery("PRAGMA " + schema + ".table_info(\"" + table + "\")", null);
-        try {
-            int nameIndex = cursor.getColumnIndex("name");
-            while (cursor.moveToNext()) {
-                columns.add(cursor.getString(nameIndex));
-            }
-        } finally {
-            cursor.close();
-        }
-        return columns;
     }
 }

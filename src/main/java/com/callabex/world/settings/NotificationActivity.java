@@ -75,9 +75,6 @@ public class NotificationActivity extends SettingsBaseActivity {
 
     @Override
     protected void setClickListener(String name, final Switch switchItem) {
-        if (switchItem == null) {
-            return;
-        }
         final int[] values = new int[KEYS.length];
         for (int i = 0; i < KEYS.length; i++) {
             values[i] = switches[i].isChecked() ? 1 : 0;

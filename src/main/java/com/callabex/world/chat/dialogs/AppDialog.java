@@ -147,9 +147,7 @@ public class AppDialog extends Dialog {
      * is none); the message is shown as given.
      */
     public void setFailed(String msg, int code) {
-        message.setText(msg);
-        btnNo.setVisibility(View.GONE);
-        showDialog();
+        setInfo(msg);
     }
 
     /**

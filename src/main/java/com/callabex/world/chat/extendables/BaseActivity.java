@@ -34,10 +34,9 @@ public class BaseActivity extends Activity {
     public SpiceManager offlineSpiceManager = new CustomSpiceManager(OfflineSpiceService.class);
 
     /**
-     * The screen in front (resumed) and its name; null when no screen of the app is in front.
+     * The screen in front (resumed); null when no screen of the app is in front.
      */
     private static BaseActivity activeActivity = null;
-    private static String activeClass = null;
 
     private AppProgressAlertDialog progressDialog;
 
@@ -62,7 +61,6 @@ public class BaseActivity extends Activity {
     protected void onPause() {
         if (activeActivity == this) {
             activeActivity = null;
-            activeClass = null;
         }
         super.onPause();
     }
@@ -126,11 +124,10 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Marks this screen as the one in front, under the given name. Every screen does so when it
-     * resumes; it is cleared when the screen pauses.
+     * Marks this screen as the one in front. Every screen does so when it resumes; it is cleared
+     * when the screen pauses.
      */
     public void setActiveClass(String className) {
-        activeClass = className;
         activeActivity = this;
     }
 
@@ -139,13 +136,6 @@ public class BaseActivity extends Activity {
      */
     public static BaseActivity getActiveActivity() {
         return activeActivity;
-    }
-
-    /**
-     * The name of the screen in front, or null.
-     */
-    public static String getActiveClass() {
-        return activeClass;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.callabex.world.chat.extendables;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
-import android.os.Bundle;
 
 import com.octo.android.robospice.SpiceManager;
 import com.callabex.world.chat.lazy.ImageLoaderSpice;
@@ -27,12 +26,6 @@ public class CustomFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        takeFromActivity(getActivity());
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
         takeFromActivity(getActivity());
     }
 

@@ -39,10 +39,6 @@ public class SpikaEnterpriseApp extends Application {
         ConnectionChangeReceiver.storeConnectionType(this);
     }
 
-    public static SpikaEnterpriseApp getInstance() {
-        return instance;
-    }
-
     public static Preferences getSharedPreferences() {
         return preferences;
     }

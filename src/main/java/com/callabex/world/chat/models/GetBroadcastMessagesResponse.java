@@ -14,7 +14,4 @@ public class GetBroadcastMessagesResponse extends BaseModel {
 
 	public List<Message> messages;
 
-	public GetBroadcastMessagesResponse() {
-	}
-
 }

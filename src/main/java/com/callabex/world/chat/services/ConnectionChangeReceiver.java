@@ -33,9 +33,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Stores the current connection type in PREFS_CONNECTION_TYPES and returns it.
+     * Stores the current connection type in PREFS_CONNECTION_TYPES.
      */
-    public static int storeConnectionType(Context context) {
+    public static void storeConnectionType(Context context) {
         int type = CONNECTION_NONE;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
@@ -43,6 +43,5 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             type = info.getType() == ConnectivityManager.TYPE_WIFI ? CONNECTION_WIFI : CONNECTION_MOBILE;
         }
         new Preferences(context).setCustomInt(PREFS_CONNECTION_TYPES, type);
-        return type;
     }
 }

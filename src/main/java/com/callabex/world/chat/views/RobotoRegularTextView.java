@@ -10,18 +10,8 @@ import android.widget.TextView;
  */
 public class RobotoRegularTextView extends TextView {
 
-    public RobotoRegularTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public RobotoRegularTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public RobotoRegularTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -25,6 +25,7 @@ import com.callabex.world.contacts.MultiChooseContactActivity;
 import com.callabex.world.settings.AccountActivity;
 import com.callabex.world.settings.CallSettingsActivity;
 import com.callabex.world.settings.ChatSettingsActivity;
+import com.callabex.world.settings.ImportDataActivity;
 import com.callabex.world.settings.MultipleDeviceCodeActivity;
 import com.callabex.world.settings.NotificationActivity;
 
@@ -111,7 +112,7 @@ public class SettingsFragmentTest {
 	}
 
 	@Test
-	public void tellsFriendsBySmsAndEmailAndBacksUpChats() {
+	public void tellsFriendsBySmsAndEmailAndBacksUpAndRestoresChats() {
 		ContactFromAddressBook a = new ContactFromAddressBook(), b = new ContactFromAddressBook();
 		a.phones = Arrays.asList("+385987654321", "+442079460000");
 		a.emails = Arrays.asList("maja@example.com");
@@ -134,5 +135,10 @@ public class SettingsFragmentTest {
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString());
 		assertEquals(new File(db.getDatabase().getPath()).length(),
 				new File(Environment.getExternalStorageDirectory() + "/OneTime/Backup", "TEMP.sql").length());
+		db.getMessageDao().deleteAll();
+		ImportDataActivity restore = AppHost.launch(ImportDataActivity.class, new Intent());
+		restore.findViewById(R.id.importData).performClick();
+		assertEquals(4, db.getMessageDao().count());
+		assertEquals(MainActivity.class.getName(), shadowOf(restore).getNextStartedActivity().getComponent().getClassName());
 	}
 }

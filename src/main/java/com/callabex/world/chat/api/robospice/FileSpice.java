@@ -35,10 +35,6 @@ public class FileSpice {
 			this.file = file;
 		}
 
-		public UploadFile(String filePath) {
-			this(new File(filePath));
-		}
-
 		@Override
 		public UploadFileResult loadDataFromNetwork() throws Exception {
 

@@ -59,13 +59,9 @@ public abstract class CustomSpiceRequest<T> extends SpiceRequest<T> {
 
 	private static Headers userHeaders() {
 		Headers.Builder builder = new Headers.Builder();
-		builder.add("user_id", nonNull(Helper.getUserId()));
-		builder.add("token", nonNull(SpikaEnterpriseApp.getSharedPreferences().getCustomString("token")));
+		builder.add("user_id", Helper.getUserId());
+		builder.add("token", SpikaEnterpriseApp.getSharedPreferences().getCustomString("token"));
 		return builder.build();
-	}
-
-	private static String nonNull(String value) {
-		return value == null ? "" : value;
 	}
 
 	/**

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * A layout wrapping one refreshable view (created by the subclass) that fills it. The mode says
- * whether pulling may refresh; the app only uses it with Mode.DISABLED, as a plain list.
+ * A layout wrapping one refreshable view (created by the subclass) that fills it. Pulling never
+ * refreshes: the app only uses it with Mode.DISABLED, as a plain list.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -15,20 +15,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         /**
          * Pulling does nothing.
          */
-        DISABLED,
-        /**
-         * Pulling down from the start of the view may refresh.
-         */
-        PULL_FROM_START
+        DISABLED
     }
 
     private T mRefreshableView;
-    private Mode mMode = Mode.PULL_FROM_START;
-
-    public PullToRefreshBase(Context context) {
-        super(context);
-        init(context, null);
-    }
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,11 +40,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return mRefreshableView;
     }
 
+    /**
+     * Pulling never refreshes here, so the mode changes nothing.
+     */
     public final void setMode(Mode mode) {
-        mMode = mode;
-    }
-
-    public final Mode getMode() {
-        return mMode;
     }
 }
