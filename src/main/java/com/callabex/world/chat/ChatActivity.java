@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.callabex.world.chat.caching.BackgroundChatCaching;
 import com.callabex.world.chat.caching.robospice.BackgroundChatDataCacheSpice;
 import com.callabex.world.chat.caching.utils.DaoUtils;
 import com.callabex.world.chat.extendables.BaseActivity;
+import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
 import com.callabex.world.chat.models.GetBackroundDataResponse;
 import com.callabex.world.chat.models.Message;
 import com.callabex.world.chat.models.User;
@@ -74,7 +77,18 @@ public class ChatActivity extends BaseActivity {
             }
         });
         noItems = (TextView) findViewById(R.id.noItems);
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, convertView, parent);
+                // The chosen font size (chat settings), as in the other lists; none keeps the layout's.
+                int fontSize = SpikaEnterpriseApp.getSharedPreferences().getFontSizeInInt();
+                if (fontSize > 0) {
+                    row.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+                }
+                return row;
+            }
+        };
         ((ListView) findViewById(R.id.chatMessages)).setAdapter(adapter);
 
         contact = getIntent().getParcelableExtra("contact");

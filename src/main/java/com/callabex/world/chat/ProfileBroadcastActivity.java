@@ -1,8 +1,11 @@
 package com.callabex.world.chat;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +23,19 @@ public class ProfileBroadcastActivity extends BaseActivity {
     private static final String FRAGMENT_TAG = "profileBroadcast";
 
     private Broadcast broadcast;
+
+    /**
+     * A rename (actionRefreshBroadcasts with the new name) renames the title too.
+     */
+    private BroadcastReceiver renameReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("name")) {
+                broadcast.name = intent.getStringExtra("name");
+                ((TextView) findViewById(R.id.broadcastTitle)).setText(broadcast.name);
+            }
+        }
+    };
 
     public static void start(Context context, Broadcast broadcast) {
         Intent intent = new Intent(context, ProfileBroadcastActivity.class);
@@ -43,6 +59,7 @@ public class ProfileBroadcastActivity extends BaseActivity {
             }
         });
         ((TextView) findViewById(R.id.broadcastTitle)).setText(broadcast.name);
+        LocalBroadcastManager.getInstance(this).registerReceiver(renameReceiver, new IntentFilter("actionRefreshBroadcasts"));
         findViewById(R.id.membersBroadcast).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,6 +71,12 @@ public class ProfileBroadcastActivity extends BaseActivity {
                     .add(R.id.fragmentContainer, ProfileBroadcastFragment.newInstance(broadcast), FRAGMENT_TAG)
                     .commit();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(renameReceiver);
+        super.onDestroy();
     }
 
     /**

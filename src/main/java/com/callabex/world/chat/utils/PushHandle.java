@@ -15,7 +15,14 @@ import com.callabex.world.R;
 import com.callabex.world.chat.caching.BackgroundChatCaching;
 import com.callabex.world.chat.caching.robospice.BackgroundChatDataCacheSpice;
 import com.callabex.world.chat.extendables.BaseActivity;
+import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
 import com.callabex.world.chat.models.GetBackroundDataResponse;
+import com.callabex.world.chat.models.Message;
+import com.callabex.world.chat.services.robospice.CustomSpiceManager;
+import com.callabex.world.chat.services.robospice.OkHttpService;
+import com.octo.android.robospice.SpiceManager;
+
+import java.util.List;
 
 /**
  * Handles a push (the extras of a GCM message, see GcmIntentService). Push extras: chat_id,
@@ -24,9 +31,11 @@ import com.callabex.world.chat.models.GetBackroundDataResponse;
  * chat_type, chat_name, session_id and ip_address (of a call).
  * <p>
  * A call push (non-empty session_id) is dropped while do-not-disturb (PREFS_DISABLE_WEBRTC) is on.
- * With a screen of the app in front, the push goes to its pushCall; a new message of a chat is
- * first fetched and stored through BackgroundChatDataCacheSpice.GetData, and the screen is told
- * once it is stored. With no screen in front, a new message or a call is posted as a notification.
+ * A new message of a chat is fetched and stored (BackgroundChatCaching.getData), with or without a
+ * screen in front. With a screen of the app in front, the push goes to its pushCall, once a new
+ * message is stored or the messages of a delivered/seen push are marked
+ * (BackgroundChatDataCacheSpice.UpdateDeliveredMessages). With no screen in front, a new message or
+ * a call is posted as a notification.
  */
 public class PushHandle {
 
@@ -81,6 +90,9 @@ public class PushHandle {
                     } else if (TYPE_NEW_MESSAGE.equals(type)) {
                         postNotification(context, NOTIFICATION_ID_MESSAGE,
                                 TextUtils.isEmpty(chatName) ? context.getString(R.string.app_name) : chatName, msg);
+                        if (!TextUtils.isEmpty(chatId)) {
+                            storeMessages(context, chatId, messageId);
+                        }
                     }
                     return;
                 }
@@ -105,11 +117,43 @@ public class PushHandle {
                                 }
                             });
                     active.offlineSpiceManager.execute(spice, null);
+                } else if (TYPE_MESSAGE_DELIVERED.equals(type) && !TextUtils.isEmpty(messageIds)) {
+                    // Marks the stored messages delivered, then tells the screen (on the main thread).
+                    BackgroundChatDataCacheSpice.UpdateDeliveredMessages spice = new BackgroundChatDataCacheSpice.UpdateDeliveredMessages(
+                            active.getDaoSession(), active.spiceManager, chatId, messageIds,
+                            new BackgroundChatCaching.OnDeliveredMessageDBChanged() {
+                                @Override
+                                public void onDeliveredMessageDBChanged(List<Message> finalMessages, List<Message> deliveredMessages) {
+                                    callScreen.run();
+                                }
+                            }, active, false, null);
+                    active.offlineSpiceManager.execute(spice, null);
                 } else {
                     callScreen.run();
                 }
             }
         });
+    }
+
+    /**
+     * With no screen in front: stores the chat's messages from the new one on, through a network
+     * spice manager of its own that stops once they are stored.
+     */
+    private static void storeMessages(Context context, String chatId, String messageId) {
+        final SpiceManager spiceManager = new CustomSpiceManager(OkHttpService.class);
+        spiceManager.start(context);
+        BackgroundChatCaching.getData(SpikaEnterpriseApp.getDaoSession(), spiceManager, chatId, messageId,
+                new BackgroundChatCaching.OnChatDBChanged() {
+                    @Override
+                    public void onChatDBChanged(GetBackroundDataResponse networkData) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                spiceManager.shouldStop();
+                            }
+                        });
+                    }
+                });
     }
 
     /**

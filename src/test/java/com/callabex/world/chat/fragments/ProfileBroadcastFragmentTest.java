@@ -75,6 +75,7 @@ public class ProfileBroadcastFragmentTest {
 		rename("Family & friends");
 		AppHost.await(() -> name.getText().toString().equals("Family & friends"));
 		assertEquals("Family & friends", onServer().name);
+		assertEquals("Family & friends", ((TextView) profile.get().findViewById(R.id.broadcastTitle)).getText().toString());
 
 		profile.get().findViewById(R.id.addPhoto).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogNo).performClick();

@@ -9,11 +9,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.callabex.world.AppHost;
+import com.callabex.world.R;
+import com.callabex.world.chat.ChatActivity;
 import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
 import com.callabex.world.chat.models.greendao.MessageDao;
 import com.callabex.world.chat.utils.GoogleUtils;
+import com.callabex.world.chat.utils.Preferences;
 import com.callabex.world.settings.AccountActivity;
 
 import org.junit.After;
@@ -81,6 +87,12 @@ public class GcmIntentServiceTest {
 		MessageDao dao = SpikaEnterpriseApp.getDaoSession().getMessageDao();
 		assertEquals(2, dao.count());
 		assertEquals("I might be 10 minutes late.", dao.load(104L).getText());
+		assertEquals(5, (int) dao.load(104L).getMessage_status());
+		// a delivered/seen push marks the stored messages, then tells the screen
+		front.got = null;
+		push("com.google.android.c2dm.intent.RECEIVE", "chat_id", "1", "type", "2", "message_ids", "104");
+		AppHost.await(() -> front.got != null);
+		assertEquals(2, (int) dao.load(104L).getMessage_status());
 	}
 
 	@Test
@@ -89,6 +101,7 @@ public class GcmIntentServiceTest {
 		push("com.google.android.c2dm.intent.RECEIVE", "chat_id", "1", "message_id", "104", "firstname", "Ana",
 				"type", "2", "token", "t", "message_ids", "101,102", "user_id", "385912222222", "message_t", "1",
 				"message", "Hi", "chat_type", "1", "chat_name", "Ana K", "session_id", "", "ip_address", "10.0.0.2");
+		AppHost.await(() -> front.got != null);
 		assertEquals(Arrays.asList("Ana: Hi", "1", "104", "2", "101,102", "385912222222", "Hi", "1", "Ana", "1",
 				"Ana K", "", "10.0.0.2"), front.got);
 		// a key missing from the push arrives as "", and a push without extras is dropped
@@ -100,14 +113,14 @@ public class GcmIntentServiceTest {
 	}
 
 	@Test
-	public void withoutScreenPushesBecomeNotificationsAndDoNotDisturbDropsCalls() {
+	public void withoutScreenPushesBecomeNotificationsMessagesAreStoredAndDoNotDisturbDropsCalls() {
 		Robolectric.buildActivity(AccountActivity.class).setup().pause(); // the app goes to the background
 		SpikaEnterpriseApp.getSharedPreferences().setCustomBoolean("PREFS_DISABLE_WEBRTC", true);
 		push("com.google.android.c2dm.intent.RECEIVE", "type", "3", "firstname", "Ana", "session_id", "s1");
 		assertTrue(notifications().isEmpty());
 		// a message push is not a call: do-not-disturb leaves it alone
-		push("com.google.android.c2dm.intent.RECEIVE", "type", "1", "chat_id", "1", "chat_name", "Ana K",
-				"firstname", "Ana", "message", "Hi");
+		push("com.google.android.c2dm.intent.RECEIVE", "type", "1", "chat_id", "1", "message_id", "104",
+				"chat_name", "Ana K", "firstname", "Ana", "message", "Hi");
 		assertEquals(1, notifications().size());
 		assertEquals("Ana K", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Ana: Hi", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
@@ -116,6 +129,14 @@ public class GcmIntentServiceTest {
 		assertEquals(2, notifications().size());
 		assertEquals("Incoming call Ana", notifications().get(1).extras.getString(Notification.EXTRA_TITLE) + " "
 				+ notifications().get(1).extras.getString(Notification.EXTRA_TEXT));
+		// the message was stored all the same: Ana's chat shows it, in the chosen font size
+		AppHost.await(() -> SpikaEnterpriseApp.getDaoSession().getMessageDao().load(104L) != null);
+		SpikaEnterpriseApp.getSharedPreferences().setCustomInt(Preferences.FONT_SIZE, 20);
+		ChatActivity chat = AppHost.launch(ChatActivity.class, new Intent().putExtra("user_id", "385912222222").putExtra("firstname", "Ana"));
+		ListView rows = chat.findViewById(R.id.chatMessages);
+		TextView row = (TextView) rows.getAdapter().getView(0, null, rows);
+		assertEquals("Ana: I might be 10 minutes late.", row.getText().toString());
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, chat.getResources().getDisplayMetrics()), row.getTextSize(), 0.01);
 	}
 
 	@Test
