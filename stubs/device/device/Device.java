@@ -155,7 +155,9 @@ public class Device {
 	private chatapi.ChatApiServer server;
 	private Screen pickFor;
 	private Intent pickRequest;
-	private int toastsSeen, notesSeen, startId;
+	/** The notifications printed so far, in the order they showed (a re-post under the same id is a new one). */
+	private final List<Notification> notes = new ArrayList<>();
+	private int toastsSeen, startId;
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Device.class);
@@ -186,11 +188,12 @@ public class Device {
 		}
 		String phone = me.path("phone").asText();
 		String code = me.path("firstname").asText("USER").toUpperCase(Locale.ROOT) + "-" + String.format("%04d", me.path("id").asLong());
-		SignIn.signIn(app, phone, System.getProperty("device.code", code), System.getProperty("device.token", "token-" + phone));
+		SignIn.signIn(app, phone, System.getProperty("device.code", code), System.getProperty("device.token", "token-" + phone), me.path("image").asText());
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		String sim = ContactsProviderStandIn.install(home.resolve(System.getProperty("device.contacts", "stubs/device/contacts.json")));
 		if (!sim.isEmpty()) {
 			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(sim);
+			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(sim);
 		}
 		bind(OkHttpService.class);
 		bind(OfflineSpiceService.class);
@@ -850,7 +853,7 @@ public class Device {
 		for (int i = 0; i < sent.size(); i++) {
 			b.append("  ").append(i + 1).append(". ").append(sent.get(i)).append('\n');
 		}
-		for (Notification n : notifications()) {
+		for (Notification n : notes) {
 			b.append("  notification: ").append(note(n)).append('\n');
 		}
 		System.out.print(b);
@@ -907,11 +910,12 @@ public class Device {
 			toastsSeen = shadowOf(app).getShownToasts().size();
 			b.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
-		List<Notification> notes = notifications();
-		for (int i = notesSeen; i < notes.size(); i++) {
-			b.append("-- notification: ").append(note(notes.get(i))).append('\n');
+		for (Notification n : notifications()) {
+			if (!notes.contains(n)) {
+				notes.add(n);
+				b.append("-- notification: ").append(note(n)).append('\n');
+			}
 		}
-		notesSeen = notes.size();
 		if (pickRequest != null) {
 			b.append("-- the app waits for a picture: pick <file>, or back\n");
 		}

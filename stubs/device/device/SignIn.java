@@ -2,8 +2,9 @@
  * Stands in for the app's sign-in, done on the device before the app's own screens run: the registration
  * screens are not part of this program. It stores, through the app's own setters, what registration
  * leaves behind: the user id (the phone number, digits, country code first), the user's own code, the
- * token, and the texts the server hands out then (invitation_text with <user_code> and <link>,
- * migration_text with <platform>, server_sms_number: the server's SMS gateway number).
+ * token, the user's picture id (the "image" of the server's user: a file id, or default_user_image), and
+ * the texts the server hands out then (invitation_text with <user_code> and <link>, migration_text with
+ * <platform>, server_sms_number: the server's SMS gateway number).
  */
 package device;
 
@@ -28,8 +29,9 @@ public final class SignIn {
 	private SignIn() {
 	}
 
-	public static void signIn(Context ctx, String phone, String userCode, String token) {
+	public static void signIn(Context ctx, String phone, String userCode, String token, String image) {
 		Helper.setUserId(phone);
+		Helper.setUserImage(image);
 		Preferences prefs = SpikaEnterpriseApp.getSharedPreferences();
 		prefs.setCustomString("user_code", userCode);
 		prefs.setCustomString("token", token);

@@ -320,7 +320,7 @@ public class ChatApiServer {
 		return reply(2000, "OK");
 	}
 
-	/** "contacts" is the comma-joined list of phone ids (digits, country code first). */
+	/** "contacts" is the comma-joined list of phone ids (digits, country code first); favorites: their users, the signed-in one too. */
 	private Object syncContacts(User me, Map<String, String> p) {
 		String list = p.get("contacts");
 		if (list == null) {
@@ -330,7 +330,7 @@ public class ChatApiServer {
 		Set<Long> seen = new HashSet<>();
 		for (String s : list.split(",")) {
 			User u = findByPhone(digits(s));
-			if (u != null && u != me && seen.add(u.num)) {
+			if (u != null && seen.add(u.num)) {
 				favorites.add(contactJson(u));
 			}
 		}
@@ -590,6 +590,9 @@ public class ChatApiServer {
 		Broadcast b = ownBroadcast(me, p);
 		if (b == null) {
 			return reply(4000, "missing or unknown broadcast_id");
+		}
+		if (p.get("name") == null && p.get("image") == null && p.get("image_thumb") == null) {
+			return reply(4000, "nothing to update");
 		}
 		b.name = nonEmpty(p.get("name"), b.name);
 		b.image = nonEmpty(p.get("image"), b.image);

@@ -46,7 +46,7 @@ public final class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		server = ChatApiServer.start(0, Paths.get("stubs/server/data.json"));
 		SpikaEnterpriseApp.getSharedPreferences().setCustomString("server_url", server.getBaseUrl());
-		SignIn.signIn(app, ME, "IVAN-0001", "token-" + ME);
+		SignIn.signIn(app, ME, "IVAN-0001", "token-" + ME, "default_user_image");
 		ContactsProviderStandIn.install(Paths.get("stubs/device/contacts.json"));
 		bind(app, OkHttpService.class);
 		bind(app, OfflineSpiceService.class);

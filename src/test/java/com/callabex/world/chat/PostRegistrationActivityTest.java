@@ -52,6 +52,7 @@ public class PostRegistrationActivityTest {
 	private ActivityController<PostRegistrationActivity> open() {
 		PostRegistrationActivity a = AppHost.launch(PostRegistrationActivity.class, new Intent());
 		User me = AppHost.run(a.spiceManager, new UserSpice.GetProfile(AppHost.ME, true)).user;
+		assertEquals(me.image, Helper.getUserImage());
 		return Robolectric.buildActivity(PostRegistrationActivity.class, new Intent().putExtra("user", me)).setup();
 	}
 

@@ -91,12 +91,14 @@ public class ContactCachingTest {
 
 	@Test
 	public void refreshAddsNoSecondDoubleAndListsFilter() {
-		sync(BOOK);
+		List<ContactFromAddressBook> book = new ArrayList<>(BOOK);
+		book.add(person("5", "Ivan", null, AppHost.ME)); // the user's own entry, which no list shows
+		sync(book);
 		AtomicReference<List<ContactFromAddressBook>> fresh = new AtomicReference<>();
 		off(new ContactCacheSpice.GetDataWithRefresh(host, host.spiceManager, true, false, fresh::set));
 		AppHost.await(() -> fresh.get() != null);
 		assertEquals(FAVOURITES, describe(fresh.get()));
-		assertEquals(5, host.getDaoSession().getContactDao().count());
+		assertEquals(6, host.getDaoSession().getContactDao().count());
 		assertEquals(4, get(false, false, true, false).size());
 		assertEquals(Arrays.asList("Maja  -1"), describe(get(false, true, false, false)));
 		assertEquals(2, get(false, false, false, true).size());

@@ -62,6 +62,7 @@ public class BroadcastSpiceTest {
 		Broadcast created = AppHost.run(host.spiceManager, new BroadcastSpice.CreateBroadcast("Work", "", "", "385912222222,385914444444")).broadcast;
 		String id = String.valueOf(created.id);
 		assertEquals(2000, AppHost.run(host.spiceManager, new BroadcastSpice.UpdateBroadcast(id, "Work team", null, null)).getCode());
+		assertEquals(4000, AppHost.run(host.spiceManager, new BroadcastSpice.UpdateBroadcast(id, "", null, null)).getCode());
 		assertEquals(2000, AppHost.run(host.spiceManager, new BroadcastSpice.HandleUser("385913333333", id, 1)).getCode());
 		assertEquals(2000, AppHost.run(host.spiceManager, new BroadcastSpice.HandleUser("385912222222", id, 2)).getCode());
 		List<String> members = new ArrayList<>();
