@@ -97,6 +97,7 @@ public class BroadcastAdapter extends BaseAdapter {
 
 	public void clearData() {
 		data.clear();
+		notifyDataSetChanged();
 	}
 
 	@Override

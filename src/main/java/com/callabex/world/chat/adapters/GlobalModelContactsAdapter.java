@@ -95,7 +95,7 @@ public class GlobalModelContactsAdapter extends BaseAdapter {
 				name = data.get(i).contact.name;
 			}else if(data.get(i).getModel() != null && data.get(i).getModel() instanceof User){
 				User temp = (User)data.get(i).getModel();
-				if(temp.firstname != null && temp.firstname.equals("true") && temp.firstname.equals("false")){
+				if(temp.firstname != null){
 					name = temp.firstname;
 				}
 			}

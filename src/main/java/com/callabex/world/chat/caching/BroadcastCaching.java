@@ -314,7 +314,7 @@ public class BroadcastCaching {
                 com.callabex.world.chat.models.greendao.Message lastMessageStoredInDatabase = ((BaseActivity) activity)
                         .getDaoSession().getMessageDao().queryBuilder()
                         .where(MessageDao.Properties.Broadcast_id.eq(item.id))
-                        .orderAsc(MessageDao.Properties.Id)
+                        .orderDesc(MessageDao.Properties.Id)
                         .limit(1)
                         .unique();
 

@@ -260,10 +260,11 @@ public class ContactCaching {
         Contact lastContact = contactDao.queryBuilder().orderDesc(ContactDao.Properties.Id).limit(1).unique();
         // New rows get ids above the current maximum. For example, if the highest id is 120, the
         // first copy is 121 and the next is 122.
-        long id = lastContact.getId() + 1;
+        long id = lastContact == null ? 1 : lastContact.getId() + 1;
         List<Contact> newList = new ArrayList<>();
         for (ContactFromServer item : favorites) {
-            List<Contact> list = contactDao.queryBuilder().where(ContactDao.Properties.Phone_ids.like("%" + item.id + "%")).build().list();
+            List<Contact> list = contactDao.queryBuilder().whereOr(ContactDao.Properties.Phone_ids.eq(item.id), ContactDao.Properties.Phone_ids.like(item.id + ",%"),
+                    ContactDao.Properties.Phone_ids.like("%," + item.id), ContactDao.Properties.Phone_ids.like("%," + item.id + ",%")).build().list();
             for (Contact item2 : list) {
                 if (item2.getIs_favorite()) {
                     // Already a favorite under another number: add a separate double contact for this number
@@ -301,10 +302,11 @@ public class ContactCaching {
     private static void refreshData(Activity activity, List<ContactFromServer> favorites) {
         ContactDao contactDao = ((BaseActivity) activity).getDaoSession().getContactDao();
         Contact lastContact = contactDao.queryBuilder().orderDesc(ContactDao.Properties.Id).limit(1).unique();
-        long id = lastContact.getId() + 1;
+        long id = lastContact == null ? 1 : lastContact.getId() + 1;
 
         for (ContactFromServer item : favorites) {
-            List<Contact> list = contactDao.queryBuilder().where(ContactDao.Properties.Phone_ids.like("%" + item.id + "%")).build().list();
+            List<Contact> list = contactDao.queryBuilder().whereOr(ContactDao.Properties.Phone_ids.eq(item.id), ContactDao.Properties.Phone_ids.like(item.id + ",%"),
+                    ContactDao.Properties.Phone_ids.like("%," + item.id), ContactDao.Properties.Phone_ids.like("%," + item.id + ",%")).build().list();
             for (Contact item2 : list) {
                 // A contact that is already the favorite for this exact server id only gets its
                 // images refreshed, so repeated refreshes do not create further double contacts.
@@ -446,7 +448,7 @@ public class ContactCaching {
                         contactReal.chat.messages = DaoUtils.converDaoMessagesToMessagesModel(tempMess);
                         // This takes the lowest message id stored for the chat. The name says
                         // "last", but the sort is ascending, so it is the oldest stored message.
-                        Message lastMessageStoredInDatabase = ((BaseActivity) activity).getDaoSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Chat_id.eq(item.getChat_id())).orderAsc(MessageDao.Properties.Id).limit(1).unique();
+                        Message lastMessageStoredInDatabase = ((BaseActivity) activity).getDaoSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Chat_id.eq(item.getChat_id())).orderDesc(MessageDao.Properties.Id).limit(1).unique();
                         if (lastMessageStoredInDatabase != null)
                             contactReal.chat.lastMessageIdStoredInDatabase = lastMessageStoredInDatabase.getId();
                         if(contactReal.chat!=null   && !TextUtils.isEmpty(contactReal.chat.seen_by)){
@@ -505,7 +507,7 @@ public class ContactCaching {
             Contact lastContact = contactDao.queryBuilder().orderDesc(ContactDao.Properties.Id).limit(1).unique();
             // Contacts that are new to the address book get ids counting up from the current
             // maximum, the same way as the favorite double contacts.
-            long id = lastContact.getId() + 1;
+            long id = lastContact == null ? 1 : lastContact.getId() + 1;
             for (ContactFromAddressBook item : data) {
                 // One address-book entry can match several rows, such as the original and its
                 // favorite double contacts, so every matching row is compared and updated.

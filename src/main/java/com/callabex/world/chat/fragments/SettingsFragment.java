@@ -214,14 +214,14 @@ public class SettingsFragment extends CustomFragment implements View.OnClickList
 
                 String message = getResources().getString(R.string.e_something_went_wrong);
 
-                if (result.getCode() == 2000) {
+                if (result != null && result.getCode() == 2000) {
                     deleteLocalBase();
                 } else {
                     if (result != null && !TextUtils.isEmpty(result.getMessage())) {
                         message = result.getMessage();
                     }
                     Utils.onFailedUniversal(message, getActivity(),
-                            result.getCode(), false);
+                            result != null ? result.getCode() : 0, false);
                 }
             }
         });

@@ -95,9 +95,13 @@ public class PeopleAdaptersTest {
 		people.manageData("an", book);
 		assertEquals(Arrays.asList(book.get(2), book.get(3)), people.getData());
 		GlobalModelContactsAdapter members = new GlobalModelContactsAdapter(null, host);
-		List<GlobalModel> rows = Arrays.asList(row(1, "x", contact("Marko")), row(2, "x", contact("Ana")));
+		// a user without contact is found by the first name
+		List<GlobalModel> rows = Arrays.asList(row(1, "x", contact("Marko")), row(2, "x", contact("Ana")), row(3, "Anamarija", null), row(4, "Petra", null));
 		members.manageData("ANA", rows);
-		assertEquals(Arrays.asList(rows.get(1)), members.getData());
+		assertEquals(Arrays.asList(rows.get(1), rows.get(2)), members.getData());
+		GlobalModelContactsMultiChooseAdapter chooser = new GlobalModelContactsMultiChooseAdapter(null, host, new ArrayList<GlobalModel>());
+		chooser.manageData("ana", rows);
+		assertEquals(Arrays.asList(rows.get(1), rows.get(2)), chooser.getData());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.callabex.world.chat.caching;
 import static org.junit.Assert.*;
 
 import com.callabex.world.AppHost;
+import com.callabex.world.chat.api.robospice.BroadcastSpice;
 import com.callabex.world.chat.caching.robospice.BroadcastCacheSpice;
 import com.callabex.world.chat.extendables.BaseActivity;
 import com.callabex.world.chat.models.Broadcast;
@@ -135,18 +136,19 @@ public class BroadcastCachingTest {
 	@Test
 	public void messagesAreStoredUnderChatZeroAsMine() {
 		Broadcast family = load().get(0);
+		assertEquals(2000, AppHost.run(host.spiceManager, new BroadcastSpice.SendMessage(1, "1", "Sunday at 7?", null, null, null, null)).getCode());
 		AtomicReference<GetBroadcastMessagesResponse> fresh = new AtomicReference<>();
 		Broadcast cached = off(new BroadcastCacheSpice.GetMessageForBroadcast(host, family, host.spiceManager, fresh::set));
 		assertTrue(cached.messages.isEmpty());
 		AppHost.await(() -> fresh.get() != null);
 		List<Message> messages = fresh.get().messages;
-		assertEquals(1, messages.size());
+		assertEquals(2, messages.size());
 		assertEquals("Dinner at our place on Sunday.", messages.get(0).text);
 		com.callabex.world.chat.models.greendao.Message row = db.getMessageDao().load(201L);
 		assertEquals(Long.valueOf(0), row.getChat_id());
 		assertEquals(Long.valueOf(family.id), row.getBroadcast_id());
 		assertTrue(row.getIsMe());
-		// the stored list carries the id of the stored message
-		assertEquals(201L, ((Broadcast) off(new BroadcastCacheSpice.GetData(host, host.spiceManager, null)).get(0)).lastMessageId);
+		// the stored list carries the id of the newest stored message
+		assertEquals(Long.parseLong(messages.get(1).id), ((Broadcast) off(new BroadcastCacheSpice.GetData(host, host.spiceManager, null)).get(0)).lastMessageId);
 	}
 }

@@ -90,6 +90,17 @@ public class ContactCachingTest {
 	}
 
 	@Test
+	public void anEmptyBookSyncsRefreshesAndThenTakesItsFirstContact() {
+		assertTrue(sync(new ArrayList<>()).isEmpty());
+		AtomicReference<List<ContactFromAddressBook>> fresh = new AtomicReference<>();
+		off(new ContactCacheSpice.GetDataWithRefresh(host, host.spiceManager, true, false, fresh::set));
+		AppHost.await(() -> fresh.get() != null);
+		assertTrue(fresh.get().isEmpty());
+		off(new ContactCacheSpice.RefreshLocalContacts(host, host.spiceManager, Arrays.asList(BOOK.get(0)), null));
+		assertEquals("Ana", host.getDaoSession().getContactDao().load(1L).getName());
+	}
+
+	@Test
 	public void refreshAddsNoSecondDoubleAndListsFilter() {
 		List<ContactFromAddressBook> book = new ArrayList<>(BOOK);
 		book.add(person("5", "Ivan", null, AppHost.ME)); // the user's own entry, which no list shows
@@ -129,9 +140,9 @@ public class ContactCachingTest {
 		AppHost.await(() -> done.get() != null);
 		assertEquals(1, off(new ContactCacheSpice.UpdateContactChatId(host, 1L, 1)).chatId);
 		done.set(null);
-		// a favourite's chat: newest message first, the lowest stored id, the names of those who saw it
+		// a favourite's chat: newest message first, the newest stored id, the names of those who saw it
 		Chat chat = ((ContactFromAddressBook) off(new ContactCacheSpice.GetDataWithRefresh(host, host.spiceManager, true, true, done::set)).get(0)).chat;
-		assertEquals("4 104 101 Ivan Horvat", chat.messages.size() + " " + chat.messages.get(0).id + " " + chat.lastMessageIdStoredInDatabase + " " + chat.seen_by);
+		assertEquals("4 104 104 Ivan Horvat", chat.messages.size() + " " + chat.messages.get(0).id + " " + chat.lastMessageIdStoredInDatabase + " " + chat.seen_by);
 		AppHost.await(() -> done.get() != null);
 		List<ContactFromAddressBook> book = Arrays.asList(person("1", "Ana K", "ana@x.hr", "385912222222"),
 				person("2", "Marko", null, "385914444444"), BOOK.get(2), person("9", "Ivo", null, "385919999999"));

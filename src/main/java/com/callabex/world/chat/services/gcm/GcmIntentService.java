@@ -3,6 +3,7 @@ package com.callabex.world.chat.services.gcm;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.callabex.world.chat.utils.GoogleUtils;
@@ -25,7 +26,8 @@ public class GcmIntentService extends GCMBaseIntentService
 		// A message with no extras is dropped without calling the push handler.
 		if (!extras.isEmpty())
 		{
-			Logger.i("PushReceived: " + extras.toString());
+			// Only the field names are logged: the values hold the token and the session id.
+			Logger.i("PushReceived: " + TextUtils.join(", ", extras.keySet()));
 
 			// Every field starts as an empty string, so a key absent from the push reaches the
 			// handler as "" rather than null.

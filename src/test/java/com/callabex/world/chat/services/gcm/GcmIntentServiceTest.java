@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -99,11 +100,12 @@ public class GcmIntentServiceTest {
 	public void everyPushFieldReachesPushHandleInItsPlace() {
 		Front front = AppHost.launch(Front.class, null);
 		push("com.google.android.c2dm.intent.RECEIVE", "chat_id", "1", "message_id", "104", "firstname", "Ana",
-				"type", "2", "token", "t", "message_ids", "101,102", "user_id", "385912222222", "message_t", "1",
+				"type", "2", "token", "secret-token", "message_ids", "101,102", "user_id", "385912222222", "message_t", "1",
 				"message", "Hi", "chat_type", "1", "chat_name", "Ana K", "session_id", "", "ip_address", "10.0.0.2");
 		AppHost.await(() -> front.got != null);
 		assertEquals(Arrays.asList("Ana: Hi", "1", "104", "2", "101,102", "385912222222", "Hi", "1", "Ana", "1",
 				"Ana K", "", "10.0.0.2"), front.got);
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("secret-token")));
 		// a key missing from the push arrives as "", and a push without extras is dropped
 		push("com.google.android.c2dm.intent.RECEIVE", "type", "2");
 		assertEquals(Arrays.asList("", "", "", "2", "", "", "", "", "", "", "", "", ""), front.got);
