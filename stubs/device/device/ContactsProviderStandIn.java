@@ -190,7 +190,8 @@ public class ContactsProviderStandIn extends ContentProvider {
 					File f = File.createTempFile("vcard", ".vcf");
 					f.deleteOnExit();
 					Files.write(f.toPath(), v.toString().getBytes(StandardCharsets.UTF_8));
-					return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, f.length());
+					// like a device's provider, which builds the card as it is read: no length declared
+					return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
 				} catch (IOException e) {
 					throw new FileNotFoundException(e.toString());
 				}

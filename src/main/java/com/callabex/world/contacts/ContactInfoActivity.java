@@ -128,9 +128,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 	private void getIntentData(Intent intent) {
 		if (intent != null && intent.getExtras() != null) {
 			if (intent.hasExtra("contact")) {
-				// Reads from getIntent(), not the intent argument. When called from onNewIntent,
-				// the contact still comes from the original launch intent.
-				contact = getIntent().getExtras().getParcelable("contact");
+				contact = intent.getExtras().getParcelable("contact");
 				setDataWithContact();
 			} else if (intent.hasExtra("virtualCard")) {
 				setDataWithVcard(intent.getStringExtra("virtualCard"));
@@ -578,9 +576,8 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 			strBuilder.append(item);
 			strBuilder.append(";");
 		}
-		// Drops the trailing ";". This assumes contact.phones is non-empty; with no numbers the
-		// builder is empty and substring(0, -1) throws.
-		final String phones = strBuilder.substring(0, strBuilder.length() - 1);
+		// Drops the trailing ";". With no numbers the address stays empty.
+		final String phones = strBuilder.length() > 0 ? strBuilder.substring(0, strBuilder.length() - 1) : "";
 		final String messageToSend = SpikaEnterpriseApp.getSharedPreferences().getCustomString("invitation_text")
 				.replace("<user_code>", Helper.getMyId()).replace("<link>", "TODO SET REAL LINK");
 		Intent smsIntent = new Intent(Intent.ACTION_VIEW);
@@ -917,10 +914,25 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// A call-in-progress intent only adjusts the layout for the background call. Any other
-		// intent reloads the screen data.
+		// intent reloads the screen data: it becomes the screen's intent, and the rows, the state
+		// and the shown views of the earlier data go back to how the layout starts.
 		if (intent.getBooleanExtra("IsCAllACtive", false)) {
 			setViewWhenCallIsInBackground(R.id.wholeScreen, R.id.actionBarLayout, true);
 		} else {
+			setIntent(intent);
+			user = null;
+			contactsWithSameContactId = new ArrayList<Contact>();
+			for (int id : new int[] { R.id.statusDetails, R.id.mobileDetails, R.id.phoneDetails, R.id.otherNumberDetails, R.id.emailDetails }) {
+				LinearLayout details = (LinearLayout) findViewById(id);
+				details.removeViews(1, details.getChildCount() - 1);
+			}
+			for (int id : new int[] { R.id.statusDetails, R.id.mobileDetails, R.id.emailDetails, R.id.sendMessage, R.id.blockContact, R.id.inviteContact, R.id.loadingLayout }) {
+				findViewById(id).setVisibility(View.VISIBLE);
+			}
+			for (int id : new int[] { R.id.phoneDetails, R.id.otherNumberDetails, R.id.addToContact }) {
+				findViewById(id).setVisibility(View.GONE);
+			}
+			((Button) findViewById(R.id.blockContact)).setText(getString(R.string.block_contact));
 			getIntentData(intent);
 		}
 	}

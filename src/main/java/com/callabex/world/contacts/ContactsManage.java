@@ -19,6 +19,7 @@ import com.callabex.world.chat.dialogs.AppProgressDialogWithBar;
 import com.callabex.world.chat.utils.Logger;
 import com.callabex.world.chat.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,12 +36,6 @@ import java.util.TreeSet;
  */
 public class ContactsManage {
 
-	/**
-	 * Set only by checkForUpdates, when a context is given and progress is requested; each such
-	 * call replaces the previous dialog.
-	 */
-	AppProgressDialogWithBar dialogChecker;
-	
 	/**
 	 * Always shows a progress dialog while importing. The listener, which may be null, receives
 	 * the result on the UI thread after the dialog is dismissed.
@@ -228,16 +223,14 @@ public class ContactsManage {
 	 * querying, and the dialog is shown only when toShowProgress is true.
 	 */
 	public void checkForUpdates(final Context ctx, final OnContactFinish listener,final boolean toShowProgress){
-		if(ctx!=null){
-			if(toShowProgress){
-				dialogChecker=new AppProgressDialogWithBar(ctx);
-			}
-		}
+		// Each call has a dialog of its own, made only when a context is given and progress is
+		// requested, so calls that overlap show and dismiss each their own.
+		final AppProgressDialogWithBar dialogChecker = ctx != null && toShowProgress ? new AppProgressDialogWithBar(ctx) : null;
 		
 		new AsyncTask<Void, Void, List<ContactFromAddressBook>>() {
 			protected void onPreExecute() {
 				super.onPreExecute();
-				if(toShowProgress){
+				if(toShowProgress && dialogChecker!=null){
 					dialogChecker.showProgressWithTitle("Updating contact");
 				}
 				
@@ -444,20 +437,25 @@ public class ContactsManage {
 		  Cursor cursor = cr.query(Contacts.CONTENT_URI,null, Contacts._ID + " = ?", new String[]{contact.contactId},null);
 		  
 		  if(cursor.getCount() == 0){
+			  cursor.close();
 			  return false;
 		  }
 		  else{
 			  cursor.moveToFirst();
 			  final String lookupKey = cursor.getString(cursor.getColumnIndex(Contacts.LOOKUP_KEY));
+			  cursor.close();
 			  // The vCard URI is addressed by lookup key, not by _ID.
 			  final Uri uri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, lookupKey);
-			  final AssetFileDescriptor fd;
-				try {
-					fd = ctx.getContentResolver().openAssetFileDescriptor(uri, "r");
-			          final FileInputStream fis = fd.createInputStream();
-			          byte[] buf = new byte[(int) fd.getDeclaredLength()];
-			          fis.read(buf);
-			          String vcardstring= new String(buf);
+				// The whole stream is read, whatever length the provider declares, and both are
+				// closed on every path.
+				try (AssetFileDescriptor fd = ctx.getContentResolver().openAssetFileDescriptor(uri, "r");
+						FileInputStream fis = fd.createInputStream()) {
+			          ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			          byte[] part = new byte[8192];
+			          for (int count; (count = fis.read(part)) != -1; ) {
+			              buf.write(part, 0, count);
+			          }
+			          String vcardstring= new String(buf.toByteArray());
 			          
 			          // Makes sure the "vcard" folder exists under the app root folder. The output
 			          // path itself is vcardPath as given.
@@ -502,13 +500,14 @@ public class ContactsManage {
 			  cursor.moveToFirst();
 			  final String lookupKey = cursor.getString(cursor.getColumnIndex(Contacts.LOOKUP_KEY));
 			  final Uri uri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, lookupKey);
-			  final AssetFileDescriptor fd;
-				try {
-					fd = ctx.getContentResolver().openAssetFileDescriptor(uri, "r");
-			          final FileInputStream fis = fd.createInputStream();
-			          byte[] buf = new byte[(int) fd.getDeclaredLength()];
-			          fis.read(buf);
-			          vcardstring= new String(buf);
+				try (AssetFileDescriptor fd = ctx.getContentResolver().openAssetFileDescriptor(uri, "r");
+						FileInputStream fis = fd.createInputStream()) {
+			          ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			          byte[] part = new byte[8192];
+			          for (int count; (count = fis.read(part)) != -1; ) {
+			              buf.write(part, 0, count);
+			          }
+			          vcardstring= new String(buf.toByteArray());
 			          
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -517,6 +516,7 @@ public class ContactsManage {
 			  
 			  
 		  }
+		  cursor.close();
 
 
 

@@ -27,8 +27,9 @@ public class VCardParser {
 		List<Photo> photos=vCardParse.getPhotos();
 		
 		
-		// Decodes the first photo only. Returns null when the card has no photo.
-		return photos.size()>0 ? BitmapFactory.decodeByteArray(photos.get(0).getData(), 0, photos.get(0).getData().length) : null;
+		// Decodes the first photo only. Returns null when the card has no photo, or one given by
+		// its address alone.
+		return photos.size()>0 && photos.get(0).getData()!=null ? BitmapFactory.decodeByteArray(photos.get(0).getData(), 0, photos.get(0).getData().length) : null;
 	}
 
 	public static ContactFromAddressBook parseVCard(String vCard){
@@ -41,8 +42,8 @@ public class VCardParser {
 		VCard vCardParse = Ezvcard.parse(vCard).first();
 		
 		
-		// The name comes from the formatted-name (FN) property.
-		String name=vCardParse.getFormattedName().getValue();
+		// The name comes from the formatted-name (FN) property; a card without one has no name.
+		String name=vCardParse.getFormattedName()!=null ? vCardParse.getFormattedName().getValue() : "";
 		List<Telephone> phones=vCardParse.getTelephoneNumbers();
 		List<Email> emails=vCardParse.getEmails();
 		List<Photo> photos=vCardParse.getPhotos();

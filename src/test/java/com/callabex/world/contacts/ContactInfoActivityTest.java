@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -137,5 +139,23 @@ public class ContactInfoActivityTest {
 		Intent sms = shadowOf(b).getNextStartedActivity();
 		assertEquals("+385 98 765 4321", sms.getStringExtra("address"));
 		assertTrue(sms.getStringExtra("sms_body").contains("IVAN-0001"));
+	}
+
+	@Test
+	public void aNewIntentShowsItsOwnContactWhoseSmsInviteNeedsNoNumber() {
+		Activity host = AppHost.launch(MainActivity.class, new Intent());
+		// a version 2.1 card may come without a formatted name
+		ContactInfoActivity.openProfileInfoWithVCard(host, "BEGIN:VCARD\nVERSION:2.1\nN:Perić;Maja\nTEL;CELL:+385 98 765 4321\nEMAIL:maja@example.com\nEND:VCARD\n");
+		ActivityController<ContactInfoActivity> screen = Robolectric.buildActivity(ContactInfoActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+		ContactInfoActivity.openProfileInfo(host, VCardParser.parseVCard("BEGIN:VCARD\nVERSION:3.0\nFN:Zoran\nEMAIL:zoran@example.com\nEND:VCARD\n"), null, false);
+		screen.newIntent(shadowOf(host).getNextStartedActivity());
+		AppHost.idle();
+		ContactInfoActivity a = screen.get();
+		assertEquals("Zoran", ((TextView) a.findViewById(R.id.profileName)).getText().toString());
+		assertEquals("-|zoran@example.com;||-", shown(a, R.id.mobileDetails) + "|" + shown(a, R.id.emailDetails) + "|"
+				+ shown(a, R.id.inviteContact) + "|" + shown(a, R.id.addToContact));
+		a.findViewById(R.id.inviteContact).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tellAFriendSms).performClick();
+		assertEquals("", shadowOf(a).getNextStartedActivity().getStringExtra("address"));
 	}
 }

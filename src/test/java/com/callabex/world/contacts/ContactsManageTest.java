@@ -87,6 +87,11 @@ public class ContactsManageTest {
 		assertEquals(Arrays.asList("385914444444", "385913333333"), marko.phonesIds);
 		assertEquals(Arrays.asList("a@x.hr", "m@x.hr"), marko.emails);
 		assertEquals("4", marko.contactId);
+		// with no context there is nothing to read and no dialog to show
+		AtomicReference<List<ContactFromAddressBook>> none = new AtomicReference<>();
+		new ContactsManage().checkForUpdates(null, none::set, true);
+		AppHost.await(() -> none.get() != null);
+		assertTrue(none.get().isEmpty());
 	}
 
 	@Test
