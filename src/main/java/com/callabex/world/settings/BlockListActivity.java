@@ -176,7 +176,7 @@ public class BlockListActivity extends BaseActivity {
                 String message = getResources().getString(R.string.e_something_went_wrong);
                 // The cache is changed only on code 2000, so a failed request leaves the row
                 // listed.
-                if(result.getCode() == 2000) {
+                if(result != null && result.getCode() == 2000) {
                     // A null contactId means the user id path was taken, so the user cache is
                     // updated, not the contact cache.
                     if(contactId == null) {
@@ -187,7 +187,7 @@ public class BlockListActivity extends BaseActivity {
                 } else {
                     if (result != null && !TextUtils.isEmpty(result.getMessage()))
                         message = result.getMessage();
-                    Utils.onFailedUniversal(message, BlockListActivity.this, result.getCode(), false);
+                    Utils.onFailedUniversal(message, BlockListActivity.this, result != null ? result.getCode() : 0, false);
                 }
             }
 

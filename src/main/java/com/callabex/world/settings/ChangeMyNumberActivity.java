@@ -212,9 +212,12 @@ public class ChangeMyNumberActivity extends BaseActivity {
         smsManager.sendSMS(phoneNumber, message, this, new MySMSManager.SMSListener() {
             @Override
             public void onSent(boolean succcess, String message) {
-                // This runs for either value of succcess; the waiting dialog and polling start
-                // either way.
+                // Only a sent SMS starts the waiting dialog and the polling; a failure is shown.
                 handleProgress(false);
+                if (!succcess) {
+                    Utils.onFailedUniversal(message, ChangeMyNumberActivity.this);
+                    return;
+                }
                 waitingForRegisterDialog = new AppDialog(ChangeMyNumberActivity.this, false);
                 waitingForRegisterDialog.setCancelable(false);
                 waitingForRegisterDialog.setMessageWithTimerWithoutDissmis(getString(R.string.waiting_for_confirm), new AppDialog.OnTickFinish() {
@@ -224,8 +227,10 @@ public class ChangeMyNumberActivity extends BaseActivity {
                         showTimeoutDialog();
                     }
                 });
-                // Resets the count per SMS so the logged attempts start at 1.
+                // Resets the count and the time-out of an earlier try per SMS, so the logged
+                // attempts start at 1 and the first poll is not taken for a time-out.
                 attempt = 0;
+                timeout = false;
                 checkForRegistratrionApi();
             }
         });
@@ -242,8 +247,8 @@ public class ChangeMyNumberActivity extends BaseActivity {
      * poll registration api until the registration is done or timed out
      */
     private void checkForRegistratrionApi() {
-        // Each code 1030 reply re-issues the check immediately, with no delay. A request failure
-        // ends polling without a retry. After a timeout, the flag is reset and polling stops.
+        // Each code 1030 reply or request failure re-issues the check immediately, with no delay.
+        // After a timeout, the flag is reset and polling stops.
         if(timeout) {
             Logger.custom("d", "LOG", "TIMEOUTED");
             timeout = false;
@@ -255,6 +260,7 @@ public class ChangeMyNumberActivity extends BaseActivity {
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
                     super.onRequestFailure(spiceException);
+                    checkForRegistratrionApi();
                 }
 
                 @Override

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.callabex.world.AppHost;
 import com.callabex.world.R;
 import com.callabex.world.chat.api.robospice.UserSpice;
+import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
 import com.callabex.world.chat.utils.Helper;
 
 import org.junit.After;
@@ -88,6 +89,12 @@ public class ChangeMyNumberActivityTest {
 		assertEquals("MOVE Android: confirm my new number", p.getText());
 		assertFalse(a.isFinishing());
 		assertEquals(AppHost.ME, Helper.getUserId());
+		smsReachesTheServer();
+		assertEquals("Ivan", AppHost.run(a.spiceManager, new UserSpice.GetProfile("385917777777", true)).user.firstname);
+	}
+
+	/** The server's SMS gateway gets the confirmation; the polling screen then takes the new number. */
+	private void smsReachesTheServer() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(AppHost.server.getBaseUrl()
 				+ "/app/Server/wwwroot/api.php/v1/sms/receive").openConnection();
 		c.setDoOutput(true);
@@ -98,7 +105,22 @@ public class ChangeMyNumberActivityTest {
 		assertEquals(200, c.getResponseCode());
 		AppHost.await(a::isFinishing);
 		assertEquals("385917777777", Helper.getUserId());
-		assertEquals("Ivan", AppHost.run(a.spiceManager, new UserSpice.GetProfile("385917777777", true)).user.firstname);
+	}
+
+	@Test
+	public void aPollThatFailsIsFollowedByTheNextOne() throws Exception {
+		change("0917777777", "385917777777");
+		String server = AppHost.server.getBaseUrl();
+		SpikaEnterpriseApp.getSharedPreferences().setCustomString("server_url", "http://127.0.0.1:1");
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(200);
+			AppHost.idle();
+		}
+		int polls = ReflectionHelpers.getField(a, "attempt");
+		// the poll in flight fails once RoboSpice's retries are spent; the next poll follows it
+		AppHost.await(() -> (int) ReflectionHelpers.getField(a, "attempt") > polls);
+		SpikaEnterpriseApp.getSharedPreferences().setCustomString("server_url", server);
+		smsReachesTheServer();
 	}
 
 	@Test
