@@ -686,13 +686,13 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 				super.onRequestSuccess(result);
 				handleProgress(false);
 				String errorMessage = getResources().getString(R.string.e_something_went_wrong);
-				if (result.getCode() == 2000) {
+				if (result != null && result.getCode() == 2000) {
 					saveToBlockToDatabaseUser();
 				} else {
 					if (result != null && !TextUtils.isEmpty(result.getMessage())) {
 						errorMessage = result.getMessage();
 					}
-					Utils.onFailedUniversal(errorMessage, ContactInfoActivity.this, result.getCode(), false);
+					Utils.onFailedUniversal(errorMessage, ContactInfoActivity.this, result != null ? result.getCode() : 0, false);
 				}
 			}
 
@@ -714,13 +714,13 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 				super.onRequestSuccess(result);
 				handleProgress(false);
 				String errorMessage = getResources().getString(R.string.e_something_went_wrong);
-				if (result.getCode() == 2000) {
+				if (result != null && result.getCode() == 2000) {
 					saveToUnBlockToDatabaseUser();
 				} else {
 					if (result != null && !TextUtils.isEmpty(result.getMessage())) {
 						errorMessage = result.getMessage();
 					}
-					Utils.onFailedUniversal(errorMessage, ContactInfoActivity.this, result.getCode(), false);
+					Utils.onFailedUniversal(errorMessage, ContactInfoActivity.this, result != null ? result.getCode() : 0, false);
 				}
 			}
 
@@ -753,13 +753,13 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 				super.onRequestSuccess(result);
 				handleProgress(false);
 				String errorMessage = getResources().getString(R.string.e_something_went_wrong);
-				if (result.getCode() == 2000) {
+				if (result != null && result.getCode() == 2000) {
 					saveToBlockToDatabase();
 				} else {
 					if (result != null && !TextUtils.isEmpty(result.getMessage())) {
 						errorMessage = result.getMessage();
 					}
-					Utils.onFailedUniversal(errorMessage, ContactInfoActivity.this, result.getCode(), false);
+					Utils.onFailedUniversal(errorMessage, ContactInfoActivity.this, result != null ? result.getCode() : 0, false);
 				}
 			}
 
@@ -788,13 +788,13 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 				super.onRequestSuccess(result);
 				handleProgress(false);
 				String errorMessage = getResources().getString(R.string.e_something_went_wrong);
-				if (result.getCode() == 2000) {
+				if (result != null && result.getCode() == 2000) {
 					saveToUnBlockToDatabase();
 				} else {
 					if (result != null && !TextUtils.isEmpty(result.getMessage())) {
 						errorMessage = result.getMessage();
 					}
-					Utils.onFailedUniversal(errorMessage, ContactInfoActivity.this, result.getCode(), false);
+					Utils.onFailedUniversal(errorMessage, ContactInfoActivity.this, result != null ? result.getCode() : 0, false);
 				}
 			}
 

@@ -185,13 +185,13 @@ public class ChangeMyNumberActivity extends BaseActivity {
                 handleProgress(false);
                 String message = getResources().getString(R.string.e_something_went_wrong);
                 // Code 2000 is success; only then is newNumber updated and the SMS sent.
-                if (result.getCode() == 2000) {
+                if (result != null && result.getCode() == 2000) {
                     newNumber = phoneNumber;
                     sendSMS();
                 } else {
                     if (result != null && !TextUtils.isEmpty(result.getMessage()))
                         message = result.getMessage();
-                    Utils.onFailedUniversal(message, ChangeMyNumberActivity.this, result.getCode(), false);
+                    Utils.onFailedUniversal(message, ChangeMyNumberActivity.this, result != null ? result.getCode() : 0, false);
                 }
             }
         });

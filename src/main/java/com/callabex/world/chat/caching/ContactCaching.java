@@ -72,7 +72,7 @@ public class ContactCaching {
                 String message = activity.getResources().getString(R.string.e_something_went_wrong);
                 // The code 2000 is the only one treated as success. Any other code is passed on
                 // with the server message, or with the generic error text if there is no message.
-                if (result.getCode() == 2000) {
+                if (result != null && result.getCode() == 2000) {
                     HandleNewData handleNewData = new HandleNewData(activity, result.favorites, result.blocked_users, justFavorites, false, false, onDbChanged);
                     // The database work runs as a separate request on the spice manager, not
                     // inside this listener, and it has no listener of its own.
@@ -80,7 +80,7 @@ public class ContactCaching {
                 } else {
                     if (result != null && !TextUtils.isEmpty(result.getMessage()))
                         message = result.getMessage();
-                    Utils.onFailedUniversal(message, activity, result.getCode(), false);
+                    Utils.onFailedUniversal(message, activity, result != null ? result.getCode() : 0, false);
                 }
             }
 
@@ -136,7 +136,7 @@ public class ContactCaching {
             public void onRequestSuccess(SyncFavoritesModel result) {
                 super.onRequestSuccess(result);
                 String message = activity.getResources().getString(R.string.e_something_went_wrong);
-                if (result.getCode() == 2000) {
+                if (result != null && result.getCode() == 2000) {
                     // isRefresh is true here, so refreshData runs. It keeps existing favorite rows
                     // instead of adding a copy for every match.
                     HandleNewData handleNewData = new HandleNewData(activity, result.favorites, result.blocked_users, justFavorites, withChat, true, onDBChangeListener);
@@ -144,7 +144,7 @@ public class ContactCaching {
                 } else {
                     if (result != null && !TextUtils.isEmpty(result.getMessage()))
                         message = result.getMessage();
-                    Utils.onFailedUniversal(message, activity, result.getCode(), false);
+                    Utils.onFailedUniversal(message, activity, result != null ? result.getCode() : 0, false);
                 }
             }
 
@@ -660,13 +660,13 @@ public class ContactCaching {
             public void onRequestSuccess(BlockedUsers result) {
                 super.onRequestSuccess(result);
                 String message = activity.getResources().getString(R.string.e_something_went_wrong);
-                if (result.getCode() == 2000) {
+                if (result != null && result.getCode() == 2000) {
                     HandleNewDataBlocked handleNewData = new HandleNewDataBlocked(activity, result.blocked_users, onDbChanged);
                     spiceManager.execute(handleNewData, null);
                 } else {
                     if (result != null && !TextUtils.isEmpty(result.getMessage()))
                         message = result.getMessage();
-                    Utils.onFailedUniversal(message, activity, result.getCode(), false);
+                    Utils.onFailedUniversal(message, activity, result != null ? result.getCode() : 0, false);
                 }
             }
 
