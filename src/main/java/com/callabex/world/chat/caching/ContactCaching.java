@@ -446,8 +446,7 @@ public class ContactCaching {
                         contactReal.chat = DaoUtils.convertDaoChatToChatModel(chatDaoModel);
                         List<Message> tempMess = ((BaseActivity) activity).getDaoSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Chat_id.eq(item.getChat_id())).limit(30).orderDesc(MessageDao.Properties.Id).build().list();
                         contactReal.chat.messages = DaoUtils.converDaoMessagesToMessagesModel(tempMess);
-                        // This takes the lowest message id stored for the chat. The name says
-                        // "last", but the sort is ascending, so it is the oldest stored message.
+                        // This takes the highest message id stored for the chat: the newest stored message.
                         Message lastMessageStoredInDatabase = ((BaseActivity) activity).getDaoSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Chat_id.eq(item.getChat_id())).orderDesc(MessageDao.Properties.Id).limit(1).unique();
                         if (lastMessageStoredInDatabase != null)
                             contactReal.chat.lastMessageIdStoredInDatabase = lastMessageStoredInDatabase.getId();
