@@ -117,7 +117,9 @@ public class ChangeMyNumberActivityTest {
 			AppHost.idle();
 		}
 		int polls = ReflectionHelpers.getField(a, "attempt");
-		// the poll in flight fails once RoboSpice's retries are spent; the next poll follows it
+		// the poll in flight fails once RoboSpice's retries are spent (3 of them, 2.5 s apart);
+		// the next poll follows it
+		Thread.sleep(5000);
 		AppHost.await(() -> (int) ReflectionHelpers.getField(a, "attempt") > polls);
 		SpikaEnterpriseApp.getSharedPreferences().setCustomString("server_url", server);
 		smsReachesTheServer();
