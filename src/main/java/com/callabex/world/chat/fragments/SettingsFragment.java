@@ -1,5 +1,6 @@
 package com.callabex.world.chat.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -32,6 +33,7 @@ import com.callabex.world.chat.extendables.BaseActivity;
 import com.callabex.world.chat.extendables.BaseModel;
 import com.callabex.world.chat.extendables.CustomFragment;
 import com.callabex.world.chat.extendables.SpikaEnterpriseApp;
+import com.callabex.world.chat.services.ConnectionChangeReceiver;
 import com.callabex.world.chat.services.robospice.CustomSpiceListener;
 import com.callabex.world.chat.utils.Helper;
 import com.callabex.world.chat.utils.Utils;
@@ -103,15 +105,15 @@ public class SettingsFragment extends CustomFragment implements View.OnClickList
     private void setTextToState() {
         if (networkStatus != null) {
             switch (SpikaEnterpriseApp.getSharedPreferences().getCustomInt("PREFS_CONNECTION_TYPES")) {
-                case 0: {
+                case ConnectionChangeReceiver.CONNECTION_NONE: {
                     networkStatus.setText(getDisconnectedString());
                     break;
                 }
-                case 1: {
+                case ConnectionChangeReceiver.CONNECTION_MOBILE: {
                     networkStatus.setText(getConnectedString(getActivity().getString(R.string.mobile)));
                     break;
                 }
-                case 2: {
+                case ConnectionChangeReceiver.CONNECTION_WIFI: {
                     networkStatus.setText(getConnectedString(getActivity().getString(R.string.wifi)));
                     break;
                 }
@@ -383,14 +385,14 @@ public class SettingsFragment extends CustomFragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("contacts")) {
                     List<ContactFromAddressBook> contacts = data.getParcelableArrayListExtra("contacts");
                     sendSmsToContacts(contacts);
                 }
             }
         } else if (requestCode == 4) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("contacts")) {
                     List<ContactFromAddressBook> contacts = data.getParcelableArrayListExtra("contacts");
                     sendEmailToContacts(contacts);
