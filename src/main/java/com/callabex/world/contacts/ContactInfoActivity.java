@@ -226,8 +226,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 						Log.d("LOG", arg0.toString());
 						// 2000 is the success code checked on every server response in this class.
 						// A user id of 0 is treated as no user.
-						if (arg0.getCode() == 2000 && arg0.user != null && Long.valueOf(arg0.user.getId()) != null
-								&& arg0.user.getId() != 0) {
+						if (arg0.getCode() == 2000 && arg0.user != null && arg0.user.getId() != 0) {
 							UserCacheSpice.UpdateUser spice = new UserCacheSpice.UpdateUser(ContactInfoActivity.this, arg0.user);
 							offlineSpiceManager.execute(spice, new CustomSpiceListener<Integer>());
 							long lastOnline = arg0.user.modified;

@@ -441,9 +441,8 @@ public class BackgroundChatCaching {
                 boolean contactExist = contactDao.queryBuilder().where(ContactDao.Properties.Phone_id.eq(networkData.user.getId())).count() > 0;
                 if (contactExist) {
                     Contact contact = contactDao.queryBuilder().where(ContactDao.Properties.Phone_id.eq(networkData.user.getId())).unique();
-                    // Long.valueOf on a primitive is never null, so only the zero check filters; a
-                    // zero numeric id leaves the stored server id unchanged.
-                    if (Long.valueOf(networkData.user.user_id_numeric) != null && networkData.user.user_id_numeric != 0) {
+                    // A zero numeric id leaves the stored server id unchanged.
+                    if (networkData.user.user_id_numeric != 0) {
                         contact.setServer_id(networkData.user.user_id_numeric);
                     }
                     contact = DaoUtils.addFromUserToContact(contact, networkData.user.image, networkData.user.image_thumb, networkData.user.status);
@@ -475,7 +474,7 @@ public class BackgroundChatCaching {
                     boolean contactExist = contactDao.queryBuilder().where(ContactDao.Properties.Phone_id.eq(mess.user.getId())).count() > 0;
                     if (contactExist) {
                         Contact contact = contactDao.queryBuilder().where(ContactDao.Properties.Phone_id.eq(mess.user.getId())).unique();
-                        if (Long.valueOf(mess.user.user_id_numeric) != null && mess.user.user_id_numeric != 0) {
+                        if (mess.user.user_id_numeric != 0) {
                             contact.setServer_id(mess.user.user_id_numeric);
                         }
                         contact = DaoUtils.addFromUserToContact(contact, mess.user.image, mess.user.image_thumb, mess.user.status);
@@ -509,7 +508,7 @@ public class BackgroundChatCaching {
 
             if (chatExist) {
                 Chat usedChatModel = chatDao.queryBuilder().where(ChatDao.Properties.Id.eq(networkData.chat.getId())).unique();
-                usedChatModel.setId(Long.valueOf(networkData.chat.getId()));
+                usedChatModel.setId(networkData.chat.getId());
                 if (networkData.chat.chat_name != null)
                     usedChatModel.setChat_name(networkData.chat.chat_name);
                 if (networkData.chat.seen_by != null)
@@ -520,24 +519,18 @@ public class BackgroundChatCaching {
                     usedChatModel.setImage(networkData.chat.image);
                 if (networkData.chat.admin_id != null)
                     usedChatModel.setAdmin_id(networkData.chat.admin_id);
-                // Integer.valueOf of a primitive is never null, so these primitive fields are
-                // always copied, including zero defaults.
-                if (Integer.valueOf(networkData.chat.is_active) != null)
-                    usedChatModel.setIs_active(networkData.chat.is_active);
-                if (Integer.valueOf(networkData.chat.type) != null)
-                    usedChatModel.setType(networkData.chat.type);
-                if (Integer.valueOf(networkData.chat.is_private) != null)
-                    usedChatModel.setIs_private(networkData.chat.is_private);
+                // These primitive fields are always copied, including zero defaults.
+                usedChatModel.setIs_active(networkData.chat.is_active);
+                usedChatModel.setType(networkData.chat.type);
+                usedChatModel.setIs_private(networkData.chat.is_private);
                 if (networkData.chat.password != null)
                     usedChatModel.setPassword(networkData.chat.password);
-                if (Integer.valueOf(networkData.chat.is_member) != null)
-                    usedChatModel.setIs_member(networkData.chat.is_member);
+                usedChatModel.setIs_member(networkData.chat.is_member);
                 // The stored modified value only moves forward: an older server timestamp never
                 // replaces a newer local one.
-                if (Long.valueOf(networkData.chat.modified) != null && usedChatModel.getModified() < networkData.chat.modified)
+                if (usedChatModel.getModified() < networkData.chat.modified)
                     usedChatModel.setModified(networkData.chat.modified);
-                if (Integer.valueOf(networkData.chat.is_admin) != null)
-                    usedChatModel.setIsAdmin(networkData.chat.is_admin == 1);
+                usedChatModel.setIsAdmin(networkData.chat.is_admin == 1);
 
 
                 // Zero means no user arrived in this response, so the stored user link is kept
@@ -555,20 +548,20 @@ public class BackgroundChatCaching {
                 // placeholders, true flag) alongside the server fields; the argument order must
                 // match the Chat constructor.
                 Chat finalChatModel = new Chat(
-                        Long.valueOf(networkData.chat.getId()),
+                        networkData.chat.getId(),
                         networkData.chat.chat_name,
                         networkData.chat.seen_by,
-                        Integer.valueOf(0),
+                        0,
                         networkData.chat.image_thumb,
                         networkData.chat.image,
                         networkData.chat.admin_id,
-                        Integer.valueOf(networkData.chat.is_active),
-                        Integer.valueOf(networkData.chat.type),
-                        Integer.valueOf(networkData.chat.is_private),
+                        networkData.chat.is_active,
+                        networkData.chat.type,
+                        networkData.chat.is_private,
                         networkData.chat.password,
                         networkData.chat.unread,
-                        Integer.valueOf(networkData.chat.is_member),
-                        Long.valueOf(networkData.chat.modified),
+                        networkData.chat.is_member,
+                        networkData.chat.modified,
                         true,
                         networkData.chat.is_admin == 1,
                         0l,

@@ -209,7 +209,7 @@ public class BroadcastCaching {
             }
 
             for (String id : ids) {
-                BroadcastMembers newMember = new BroadcastMembers((lastId + 1), Long.valueOf(broadcast.id), Long.valueOf(id), "0", "0");
+                BroadcastMembers newMember = new BroadcastMembers((lastId + 1), broadcast.id, Long.valueOf(id), "0", "0");
                 broadcastMemberDao.insertOrReplace(newMember);
                 // Advanced after each insert so no two new rows get the same id within one call.
                 lastId++;
@@ -415,7 +415,7 @@ public class BroadcastCaching {
             MessageDao messageDao = ((BaseActivity) activity).getDaoSession().getMessageDao();
             ContactDao contactDao = ((BaseActivity) activity).getDaoSession().getContactDao();
             for (com.callabex.world.chat.models.Message message : messages) {
-                Long finalContactModelId = new Long(0);
+                Long finalContactModelId = 0L;
                 if (message.user != null) {
                     if (userDao.queryBuilder().where(UserDao.Properties.Id.eq(message.user.getId())).count() > 0) {
                         User finalUserModel = userDao.queryBuilder().where(UserDao.Properties.Id.eq(message.user.getId())).unique();
@@ -431,7 +431,7 @@ public class BroadcastCaching {
                         Contact contact = contactDao.queryBuilder().where(ContactDao.Properties.Phone_id.eq(message.user.getId())).unique();
                         // A server id of 0 is treated as absent, so it never overwrites a stored
                         // one.
-                        if (Long.valueOf(message.user.user_id_numeric) != null && message.user.user_id_numeric != 0) {
+                        if (message.user.user_id_numeric != 0) {
                             contact.setServer_id(message.user.user_id_numeric);
                         }
                         contact = DaoUtils.addFromUserToContact(contact, message.user.image, message.user.image_thumb, message.user.status);
