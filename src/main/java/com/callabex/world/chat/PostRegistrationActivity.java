@@ -146,10 +146,9 @@ public class PostRegistrationActivity extends BaseActivity implements View.OnCli
 
     private void updateName(final String value) {
         handleProgress(true);
-        final String firstName = value;
         // The dialog edits one name field, so the last name is always sent as empty.
         final String lastName = "";
-        UserSpice.UpdateUserFirstNameAndLastName updateUserImage = new UserSpice.UpdateUserFirstNameAndLastName(firstName, lastName);
+        UserSpice.UpdateUserFirstNameAndLastName updateUserImage = new UserSpice.UpdateUserFirstNameAndLastName(value, lastName);
         spiceManager.execute(updateUserImage, new CustomSpiceListener<BaseModel>() {
             @Override
             public void onRequestFailure(SpiceException exception) {

@@ -71,8 +71,6 @@ public class VCardParser {
 		Log.e("LOG", phonesString.toString());
 		Log.e("LOG", photosByte.toString());
 		Log.e("LOG", emailsString.toString());
-
-        contactForReturn.emails=emailsString;
 		
 		if(photosByte.size()>0){
 			// Only the first photo is kept. The field is left unset when the card has no photo.

@@ -85,8 +85,7 @@ public class BroadcastCaching {
      * empty result with no lookup.
      */
     public static List getMembers(Activity activity, List<BroadcastMember> members, Broadcast broadcast) {
-        List<ContactFromAddressBook> contacts = getContactsFromMermbers(activity, (members == null) ? getMembers(activity, broadcast) : members);
-        return contacts;
+        return getContactsFromMermbers(activity, (members == null) ? getMembers(activity, broadcast) : members);
     }
 
     /**
@@ -99,8 +98,7 @@ public class BroadcastCaching {
             broadcast = getRefreshedBroadcast(activity, broadcast);
         }
         Log.w("LOG", "NEW: " + broadcast.toString());
-        List<ContactFromAddressBook> contacts = getNonMembersFromBroadcast(activity, broadcast);
-        return contacts;
+        return getNonMembersFromBroadcast(activity, broadcast);
     }
 
     /**

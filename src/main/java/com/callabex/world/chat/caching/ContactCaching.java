@@ -64,8 +64,7 @@ public class ContactCaching {
         Log.w("LOG","STRING: "+phoneTempStr);
 
         final List list = getDBData(activity, justFavorites, false, false);
-        ContactSpice.SycroniseContact syncContacts;
-        syncContacts = new ContactSpice.SycroniseContact(phoneTempStr);
+        ContactSpice.SycroniseContact syncContacts = new ContactSpice.SycroniseContact(phoneTempStr);
         spiceManager.execute(syncContacts, new CustomSpiceListener<SyncFavoritesModel>() {
             public void onRequestSuccess(SyncFavoritesModel result) {
                 super.onRequestSuccess(result);
@@ -98,8 +97,7 @@ public class ContactCaching {
     }
 
     public static List getData(final Activity activity, final SpiceManager spiceManager, final boolean justFavorites, boolean withoutFavorites, boolean withoutDoubles, boolean hasEmail) {
-        List list = getDBData(activity, justFavorites, withoutFavorites, withoutDoubles, hasEmail);
-        return list;
+        return getDBData(activity, justFavorites, withoutFavorites, withoutDoubles, hasEmail);
     }
 
     /**
@@ -130,8 +128,7 @@ public class ContactCaching {
         if (phoneTemp.length() > 0) {
             phoneTempStr = phoneTemp.substring(0, phoneTemp.length() - 1);
         }
-        ContactSpice.SycroniseContact syncContacts;
-        syncContacts = new ContactSpice.SycroniseContact(phoneTempStr);
+        ContactSpice.SycroniseContact syncContacts = new ContactSpice.SycroniseContact(phoneTempStr);
         spiceManager.execute(syncContacts, new CustomSpiceListener<SyncFavoritesModel>() {
             public void onRequestSuccess(SyncFavoritesModel result) {
                 super.onRequestSuccess(result);
@@ -496,8 +493,7 @@ public class ContactCaching {
         boolean justFavorites = true;
         boolean withoutFavorites = false;
         boolean withoutDouble = false;
-        List<ContactFromAddressBook> returnedList = getDBData(activity, justFavorites, withoutFavorites, withoutDouble);
-        return returnedList;
+        return getDBData(activity, justFavorites, withoutFavorites, withoutDouble);
     }
 
     private static void refreshLocalContacts(Activity activity, List<ContactFromAddressBook> data) {

@@ -14,12 +14,12 @@ public class ShareImageActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		// getExtras() is assumed non-null; a share intent without extras throws here.
-		Uri imageUri = (Uri) this.getIntent().getExtras().get(Intent.EXTRA_STREAM);
+		Uri imageUri = (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM);
 		// NEW_TASK flag starts the camera screen in its own task; this activity finishes at once,
 		// acting only as a relay.
-		startActivity(new Intent(ShareImageActivity.this,
+		startActivity(new Intent(this,
 				CameraOneTimeActivity.class).putExtra("IntentType", "ShareIntent")
-				.putExtra(Intent.EXTRA_STREAM, (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				.putExtra(Intent.EXTRA_STREAM, imageUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		finish();
 	}
 }

@@ -68,8 +68,7 @@ public class NotificationSettingsSpice {
 
 			ObjectMapper mapper = new ObjectMapper();
 
-			BaseModel model = mapper.readValue(responseBody, BaseModel.class);
-			return model;
+			return mapper.readValue(responseBody, BaseModel.class);
 		}
 
 	}
