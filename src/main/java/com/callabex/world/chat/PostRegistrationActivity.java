@@ -148,8 +148,8 @@ public class PostRegistrationActivity extends BaseActivity implements View.OnCli
         handleProgress(true);
         // The dialog edits one name field, so the last name is always sent as empty.
         final String lastName = "";
-        UserSpice.UpdateUserFirstNameAndLastName updateUserImage = new UserSpice.UpdateUserFirstNameAndLastName(value, lastName);
-        spiceManager.execute(updateUserImage, new CustomSpiceListener<BaseModel>() {
+        UserSpice.UpdateUserFirstNameAndLastName updateUserName = new UserSpice.UpdateUserFirstNameAndLastName(value, lastName);
+        spiceManager.execute(updateUserName, new CustomSpiceListener<BaseModel>() {
             @Override
             public void onRequestFailure(SpiceException exception) {
                 super.onRequestFailure(exception);

@@ -87,7 +87,7 @@ public class ChangeMyNumberActivity extends BaseActivity {
                 ChangeMyNumberActivity.this.finish();
             }
         });
-        fillWithFourDots();
+        fillWithDots();
         phoneNumber = (EditText) findViewById(R.id.enterMyNumber);
         countryCode = (EditText) findViewById(R.id.enterCountryCode);
         // The country code is never typed; tapping the field opens the country spinner instead.
@@ -349,18 +349,18 @@ public class ChangeMyNumberActivity extends BaseActivity {
             spinner.setSelection(position + 1);
     }
     /**
-     * fill screen with four dots
+     * fill the dots row with as many dots as the screen width leaves room for
      */
-    private void fillWithFourDots() {
+    private void fillWithDots() {
         // One dot is drawn per 30 px beyond 240 dp. A dot is 20 px plus 5 px margins on each side.
         // Example: 1080 px wide at density 3 gives 1080 - 720 = 360, so 12 dots. A narrower screen
         // gives no dots.
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
-        int wim = Utils.getPxFromDp(240, getResources());
-        int toReduce = screenWidth - wim;
-        int toRedFor30 = toReduce / 30;
+        int reservedWidth = Utils.getPxFromDp(240, getResources());
+        int spareWidth = screenWidth - reservedWidth;
+        int dotCount = spareWidth / 30;
         LinearLayout layoutForDots = (LinearLayout) findViewById(R.id.layoutForDots);
-        for (int i = 0; i < toRedFor30; i++) {
+        for (int i = 0; i < dotCount; i++) {
             View view = new View(this);
             layoutForDots.addView(view);
             view.getLayoutParams().width = 20;

@@ -35,11 +35,11 @@ public class UserCaching {
 	/**
 	 * Marks the cached user as blocked; an id with no cached row is ignored.
 	 */
-	public static Integer blockUser(Activity activity, long user) {
+	public static Integer blockUser(Activity activity, long userId) {
 		if (activity instanceof BaseActivity) {
 			UserDao dbDAO = ((BaseActivity) activity).getDaoSession().getUserDao();
 			com.callabex.world.chat.models.greendao.User userDAO = dbDAO
-					.queryBuilder().where(UserDao.Properties.Id.eq(user))
+					.queryBuilder().where(UserDao.Properties.Id.eq(userId))
 					.limit(1).unique();
 			
 			if (userDAO != null) {
@@ -52,11 +52,11 @@ public class UserCaching {
 	/**
 	 * Clears the blocked flag; like blockUser, it never creates a row.
 	 */
-	public static Integer unBlockUser(Activity activity, long user) {
+	public static Integer unBlockUser(Activity activity, long userId) {
 		if (activity instanceof BaseActivity) {
 			UserDao dbDAO = ((BaseActivity) activity).getDaoSession().getUserDao();
 			com.callabex.world.chat.models.greendao.User userDAO = dbDAO
-					.queryBuilder().where(UserDao.Properties.Id.eq(user))
+					.queryBuilder().where(UserDao.Properties.Id.eq(userId))
 					.limit(1).unique();
 			
 			if (userDAO != null) {

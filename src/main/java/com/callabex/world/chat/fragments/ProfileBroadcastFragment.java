@@ -39,11 +39,11 @@ public class ProfileBroadcastFragment extends CustomFragment implements View.OnC
      * onCreateView.
      */
     public static ProfileBroadcastFragment newInstance(Broadcast broadcast) {
-        ProfileBroadcastFragment profileRoomFragment = new ProfileBroadcastFragment();
+        ProfileBroadcastFragment profileBroadcastFragment = new ProfileBroadcastFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("broadcast", broadcast);
-        profileRoomFragment.setArguments(bundle);
-        return profileRoomFragment;
+        profileBroadcastFragment.setArguments(bundle);
+        return profileBroadcastFragment;
     }
 
     @Override
@@ -68,8 +68,8 @@ public class ProfileBroadcastFragment extends CustomFragment implements View.OnC
         profileName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppDialog dialog1 = new AppDialog(getActivity(), false);
-                dialog1.setEditDialog("Enter your name:", broadcast.name, new AppDialog.EditDialogListener() {
+                AppDialog nameDialog = new AppDialog(getActivity(), false);
+                nameDialog.setEditDialog("Enter your name:", broadcast.name, new AppDialog.EditDialogListener() {
                     @Override
                     public void onYes(final Dialog dialog, final String name) {
                         updateBroadcastName(name);
